@@ -1,0 +1,13 @@
+package com.syriria.snaprack.android.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+/**
+ * The label tracks the caller's expanded flag, offering to collapse when details are already
+ * shown.
+ */
+@Composable
+private fun RowScope.locationsScreenDetailsButtonLabel(isExpanded: Boolean) {
+    androidx.compose.material3.Text(if (isExpanded) "Hide details" else "Details")
+}

@@ -1,0 +1,20 @@
+package com.syriria.snaprack.android.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+@Composable
+private fun RowScope.locationsScreenSaveButtonLabel(
+    mutationBusy: Boolean,
+    editingLocationId: MutableState<String?>,
+) {
+    androidx.compose.material3.Text(
+        when {
+            // Busy state is checked first so an in-flight save shows progress even while editing.
+            mutationBusy -> "Saving..."
+            editingLocationId.value != null -> "Update location"
+            else -> "Save location"
+        },
+    )
+}

@@ -1,0 +1,10 @@
+package com.syriria.snaprack.android.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Disposal result with nothing to release; dispose does no work.
+ */
+private class MapScreenDisposable1 : DisposableEffectResult {
+    override fun dispose() = Unit
+}

@@ -1,0 +1,20 @@
+package com.syriria.snaprack.android.ui
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+@Composable
+private fun RuntimeScaffoldDismissButton(viewModel: SnapRackAppViewModel) {
+    // Remembered per view model so recompositions reuse one click handler instead of allocating a
+    // new one.
+    val runtimeScaffoldDismissButtonOnClick = remember(viewModel) {
+        DismissRuntimeEnvironmentOnClick(
+            viewModel = viewModel
+        )
+    }
+    TextButton(
+        onClick = runtimeScaffoldDismissButtonOnClick,
+        content = ComposableSingletons.lambda_768877888
+    )
+}

@@ -1,0 +1,122 @@
+package com.syriria.snaprack.android.ui
+
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Card
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.unit.dp
+import com.syriria.snaprack.android.data.Invoice
+import com.syriria.snaprack.android.data.InvoiceDraft
+import com.syriria.snaprack.android.data.Item
+import com.syriria.snaprack.android.data.Location
+import java.text.SimpleDateFormat
+import java.util.SortedMap
+
+/**
+ * Column content for the invoices screen. The MutableState parameters belong to the caller, and
+ * the click handlers here write back into them.
+ */
+internal class RuntimeScaffoldInvoicesScreen2(
+    private val lensChrome: (@Composable (ColumnScope) -> Unit)?,
+    private val invoices: List<Invoice>,
+    private val queryState: MutableState<String>,
+    private val filtered: List<Invoice>,
+    private val groupedInvoices: SortedMap<String, List<Invoice>>,
+    private val formErrorState: MutableState<String?>,
+    private val showCreateFormState: MutableState<Boolean>,
+    private val showLocationPickerState: MutableState<Boolean>,
+    private val selectedLocation: Location?,
+    private val quickAddCodeState: MutableState<String>,
+    private val catalogItems: List<Item>,
+    private val showItemPickerState: MutableState<Boolean>,
+    private val availableItems: List<Item>,
+    private val kindState: MutableState<String>,
+    private val draftLinesState: MutableState<List<DraftInvoiceLineState>>,
+    private val locationPriceMemoryState: MutableState<Map<String, Double>>,
+    private val selectedLocationIdState: MutableState<String?>,
+    private val onCreateInvoice: (InvoiceDraft) -> Unit,
+    private val mutationBusy: Boolean,
+    private val formatter: SimpleDateFormat,
+    private val expandedInvoiceIdState: MutableState<String?>,
+    private val context: Context,
+) : @Composable ColumnScope.() -> Unit {
+
+    @Composable
+    override fun invoke(screenColumn: ColumnScope) {
+        lensChrome?.invoke(screenColumn)
+        // Counts every invoice, not only query matches. For example, 5 invoices with location ids
+        // a, a, b, c, c read "5 invoice runs across 3 locations".
+        HeroCard(
+            title = "Invoices",
+            body = "${invoices.size} invoice runs across ${invoices.map { it.locationId }.distinct().size} locations",
+        )
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            OutlinedButton(
+                onClick = {
+                    formErrorState.value = null
+                    showCreateFormState.value = !showCreateFormState.value
+                },
+            ) {
+                Button(showCreateFormState)
+            }
+        }
+
+        if (showCreateFormState.value) {
+            Card {
+                Create(
+                    showLocationPickerState,
+                    selectedLocation,
+                    quickAddCodeState,
+                    formErrorState,
+                    catalogItems,
+                    showItemPickerState,
+                    availableItems,
+                    kindState,
+                    draftLinesState,
+                    locationPriceMemoryState,
+                    selectedLocationIdState,
+                    showCreateFormState,
+                    onCreateInvoice,
+                    mutationBusy,
+                )
+            }
+        }
+
+        SearchBox(
+            value = queryState.value,
+            onValueChange = { queryState.value = it },
+            label = "Search by invoice number or location",
+        )
+
+        // The empty check follows the query-filtered list, so this message also shows when history
+        // exists but nothing matches.
+        if (filtered.isEmpty()) {
+            InfoCard(
+                title = "No invoices found",
+                body = "Live invoice history is empty for the current query. Use New invoice to create the next run.",
+            )
+        } else {
+            // SortedMap iterates keys in ascending string order, so location groups always appear
+            // sorted by name. 1 item reads "1 invoice" and 3 read "3 invoices".
+            groupedInvoices.forEach { (locationName, items) ->
+                InfoCard(
+                    title = locationName,
+                    body = "${items.size} invoice${if (items.size == 1) "" else "s"}",
+                )
+                items.forEach { invoice ->
+                    Card {
+                        Invoice(invoice, formatter, expandedInvoiceIdState, context)
+                    }
+                }
+            }
+        }
+    }
+}

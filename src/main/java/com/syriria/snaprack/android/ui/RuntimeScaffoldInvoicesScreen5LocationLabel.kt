@@ -1,0 +1,18 @@
+package com.syriria.snaprack.android.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.syriria.snaprack.android.data.Location
+
+internal class RuntimeScaffoldInvoicesScreen5LocationLabel(
+    private val location: Location,
+) : @Composable RowScope.() -> Unit {
+    /**
+     * The RowScope receiver goes unused, and the label shows only the location's name.
+     */
+    @Composable
+    override fun invoke(outlinedButton: RowScope) {
+        Text(location.name)
+    }
+}

@@ -1,0 +1,16 @@
+package com.syriria.snaprack.android.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+
+/**
+ * Sign-in button label; shows "Working..." while authBusy is true so the busy state is visible.
+ */
+private class SignInButtonLabel(private val authBusy: State<Boolean>) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(rowScope: RowScope) {
+        Text(if (authBusy.value) "Working..." else "Sign In")
+    }
+}

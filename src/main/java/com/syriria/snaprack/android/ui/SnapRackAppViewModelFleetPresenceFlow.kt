@@ -1,0 +1,26 @@
+package com.syriria.snaprack.android.ui
+
+import com.syriria.snaprack.android.data.UserProfile
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+
+internal suspend fun SnapRackAppViewModel.emitFleetPresence(
+    collector: FlowCollector<*>,
+    profile: UserProfile?,
+) {
+    // Unchecked cast to Any? so both repository emissions and the empty list fallback pass
+    // through.
+    @Suppress("UNCHECKED_CAST")
+    val fleetPresenceCollector = collector as FlowCollector<Any?>
+    val companyId = profile?.activeCompanyId
+    // A null or blank company id emits one empty list, so no repository query runs without a
+    // company.
+    val flow = if (!companyId.isNullOrBlank()) {
+        repository.observeFleetPresence(companyId)
+    } else {
+        flowOf(emptyList())
+    }
+    fleetPresenceCollector.emitAll(flow)
+}

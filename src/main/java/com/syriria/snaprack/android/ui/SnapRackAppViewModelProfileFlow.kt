@@ -1,0 +1,25 @@
+package com.syriria.snaprack.android.ui
+
+import com.syriria.snaprack.android.data.AuthUser
+import com.syriria.snaprack.android.data.UserProfile
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+
+internal suspend fun SnapRackAppViewModel.emitProfile(
+    collector: FlowCollector<*>,
+    user: AuthUser?,
+) {
+    // The collector arrives untyped; the cast is unchecked, so it must really accept UserProfile
+    // values.
+    @Suppress("UNCHECKED_CAST")
+    val profileCollector = collector as FlowCollector<UserProfile?>
+    // A signed-out user yields a single null profile instead of observing the repository.
+    val flow = if (user == null) {
+        flowOf(null)
+    } else {
+        repository.observeProfile(user.uid)
+    }
+    profileCollector.emitAll(flow)
+}
