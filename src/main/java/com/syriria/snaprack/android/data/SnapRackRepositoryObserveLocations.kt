@@ -8,7 +8,7 @@ import kotlinx.coroutines.channels.awaitClose
  * Emits the company's locations, re-sorted, on every Firestore snapshot until the collector
  * cancels; a listener error closes the flow with that error.
  */
-private suspend fun ProducerScope<List<Location>>.observeLocationsProducer(
+internal suspend fun ProducerScope<List<Location>>.observeLocationsProducer(
     companyId: String,
     repository: SnapRackRepository,
 ) {
@@ -40,7 +40,7 @@ private suspend fun ProducerScope<List<Location>>.observeLocationsProducer(
                         null
                     }
                 }
-                .sortedWith(LocationComparator())
+                .sortedWith(SnapRackRepositoryLocationComparator())
 
             Log.d("SnapRackRepository", "observeLocations: mapped ${locations.size} locations for company $companyId")
             // trySend does not suspend inside the callback; a full or closed channel drops this

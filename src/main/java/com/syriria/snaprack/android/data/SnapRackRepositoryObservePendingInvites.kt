@@ -3,7 +3,7 @@ package com.syriria.snaprack.android.data
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 
-private suspend fun ProducerScope<List<CompanyInvite>>.observePendingInvitesProducer(
+internal suspend fun ProducerScope<List<CompanyInvite>>.observePendingInvitesProducer(
     companyId: String,
     repository: SnapRackRepository,
 ) {

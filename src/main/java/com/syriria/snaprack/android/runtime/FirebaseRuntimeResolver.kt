@@ -59,7 +59,7 @@ class FirebaseRuntimeResolver(
                 RuntimeEnvironment.Staging -> "staging"
             },
             storageBucket,
-            when (environment) {
+            System.getProperty("snaprack.webOrigin") ?: when (environment) {
                 RuntimeEnvironment.Production -> "https://app.example"
                 RuntimeEnvironment.Dev -> "https://app-dev.example"
                 RuntimeEnvironment.Staging -> "https://app-staging.example"

@@ -11,9 +11,9 @@ import androidx.compose.runtime.MutableState
  */
 internal class AnalyzeButtonLabel(
     private val analysisBusy: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun RowScope.invoke() {
         Text(text = if (analysisBusy.value) "Analyzing..." else "Analyze file")
     }
 }

@@ -19,7 +19,7 @@ internal class AnalyzeLocationsFromFileAction(
             fileName = fileName,
             mimeType = mimeType,
             fileBytes = fileBytes,
-            onResult = onResult,
+            onComplete = onResult,
         )
     }
 }

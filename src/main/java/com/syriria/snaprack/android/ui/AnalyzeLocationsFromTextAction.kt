@@ -14,8 +14,8 @@ internal class AnalyzeLocationsFromTextAction(
         onResult: (Result<LocationIntakeAnalysis>) -> Unit,
     ) {
         viewModel.analyzeLocationsFromText(
-            sourceText = sourceText,
-            onResult = onResult,
+            text = sourceText,
+            onComplete = onResult,
         )
     }
 }

@@ -32,7 +32,7 @@ internal class AuthFlowTermsContent(
         ) {
             // Sign-in goes through launchTermsAwareSignIn with the live State, as it does on the
             // welcome screen.
-            Button(onClick = remember(navController, termsAccepted) { { navController.launchTermsAwareSignIn(termsAccepted) } }, modifier = Modifier.fillMaxWidth()) {
+            Button(onClick = remember(navController, termsAccepted) { { navController.launchTermsAwareSignIn(termsAccepted.value) } }, modifier = Modifier.fillMaxWidth()) {
                 Text("Sign in")
             }
             OutlinedButton(onClick = remember(navController) { { navController.navigate("terms_sign_in") } }, modifier = Modifier.fillMaxWidth()) {

@@ -28,9 +28,9 @@ internal class AuthFlowWelcomeRoute(
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         AuthShell(
-            eyebrow = "Welcome",
-            title = "Run the route.",
-            body = "Inventory, places, invoices, and follow-up stay in one field flow."
+            title = "Welcome",
+            headline = "Run the route.",
+            subtitle = "Inventory, places, invoices, and follow-up stay in one field flow."
         ) {
             Column(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -43,7 +43,7 @@ internal class AuthFlowWelcomeRoute(
                 }
                 // termsAccepted is a remember key too. Replacing the State object rebuilds the
                 // lambda instead of keeping the old one.
-                OutlinedButton(onClick = remember(navController, termsAccepted) { { navController.launchTermsAwareSignIn(termsAccepted) } }, modifier = Modifier.fillMaxWidth()) {
+                OutlinedButton(onClick = remember(navController, termsAccepted) { { navController.launchTermsAwareSignIn(termsAccepted.value) } }, modifier = Modifier.fillMaxWidth()) {
                     Text("Sign in")
                 }
                 // This opens the same route as the terms screen's "Open full terms" button.

@@ -13,22 +13,21 @@ import androidx.navigation.NavHostController
 private class AuthShellRoute(
     private val navController: NavHostController,
     private val termsAccepted: State<Boolean>
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
-        animatedVisibilityScope: AnimatedContentScope,
+    operator fun AnimatedContentScope.invoke(
         backStackEntry: NavBackStackEntry
     ) {
         // Copy here is fixed text; only the content slot depends on navigation and terms state.
         AuthShell(
-            eyebrow = "Field work",
-            title = "Map. Stock. Invoice.",
+            title = "Field work",
+            headline = "Map. Stock. Invoice.",
             subtitle = "Sign in with email or Google to continue.",
             content = {
-                AuthShellContent(
+                with(AuthFlowTermsContent(
                     navController = navController,
                     termsAccepted = termsAccepted
-                )
+                )) { invoke() }
             }
         )
     }

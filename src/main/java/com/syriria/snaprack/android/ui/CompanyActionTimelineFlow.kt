@@ -1,5 +1,6 @@
 package com.syriria.snaprack.android.ui
 
+import com.syriria.snaprack.android.data.UserActionEvent
 import com.syriria.snaprack.android.data.UserProfile
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
@@ -10,14 +11,14 @@ import kotlinx.coroutines.flow.flowOf
  * active company's timeline until cancelled.
  */
 internal suspend fun collectCompanyActionTimeline(
-    collector: FlowCollector<List<ActionTimelineEvent>>,
+    collector: FlowCollector<List<UserActionEvent>>,
     model: SnapRackAppViewModel,
     profile: UserProfile?
 ) {
     val activeCompanyId = profile?.activeCompanyId
     // A blank company id counts as missing.
     val flow = if (activeCompanyId.isNullOrBlank()) {
-        flowOf<List<ActionTimelineEvent>>(emptyList())
+        flowOf<List<UserActionEvent>>(emptyList())
     } else {
         model.repository.observeCompanyActionTimeline(activeCompanyId)
     }

@@ -1,6 +1,7 @@
 package com.syriria.snaprack.android.ui
 
 import android.util.Log
+import com.syriria.snaprack.android.data.CompanyMembership
 import com.syriria.snaprack.android.data.UserProfile
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll

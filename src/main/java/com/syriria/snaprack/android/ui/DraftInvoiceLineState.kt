@@ -6,7 +6,7 @@ import com.syriria.snaprack.android.data.Item
  * Quantity, price and factor are kept as strings so partly typed input survives until it is
  * parsed.
  */
-private data class DraftInvoiceLineState(
+internal data class DraftInvoiceLineState(
     val id: String,
     val item: Item,
     val quantity: String,

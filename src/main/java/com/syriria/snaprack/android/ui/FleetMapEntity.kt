@@ -5,7 +5,7 @@ import com.syriria.snaprack.android.data.GeoPointValue
 /**
  * Common shape of every map marker, so filters and lists can treat drivers and places alike.
  */
-interface FleetMapEntity {
+sealed interface FleetMapEntity {
     val id: String
     val label: String
     val coordinates: GeoPointValue?

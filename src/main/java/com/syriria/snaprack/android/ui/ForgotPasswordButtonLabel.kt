@@ -9,9 +9,9 @@ import androidx.compose.runtime.State
  * Button label that switches text while an auth request is busy; reading .value makes it recompose
  * on change.
  */
-private class ForgotPasswordButtonLabel(private val authBusy: State<Boolean>) : @Composable RowScope.() -> Unit {
+internal class ForgotPasswordButtonLabel(private val authBusy: State<Boolean>) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun RowScope.invoke() {
         Text(if (authBusy.value) "Working..." else "Send Reset Email")
     }
 }

@@ -12,11 +12,11 @@ import androidx.navigation.NavHostController
 private class ForgotPasswordRoute(
     private val viewModel: SnapRackAppViewModel,
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(animatedVisibilityScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         ForgotPasswordScreen(
-            viewModel = viewModel,
+            model = viewModel,
             onBack = remember(navController) { { navController.popBackStack() } }
         )
     }

@@ -19,9 +19,9 @@ internal class ImportButtonBar(
     private val analysis: MutableState<LocationIntakeAnalysis?>,
     private val analysisError: MutableState<String?>,
     private val analysisBusy: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Keyed only on the import callback, candidates and selection state; the other state
         // holders are captured from the first composition.
         val selected = remember(onImport, selectedCandidates, selectedKeys) {
@@ -37,6 +37,6 @@ internal class ImportButtonBar(
             }
         }
         // Disabled while analysis or a mutation is running, or when nothing is selected.
-        Button(onClick = selected, enabled = !analysisBusy.value && !mutationBusy && selectedCandidates.isNotEmpty(), content = ImportButtonLabel(mutationBusy))
+        Button(onClick = selected, enabled = !analysisBusy.value && !mutationBusy && selectedCandidates.isNotEmpty(), content = { with(ImportButtonLabel(mutationBusy)) { invoke() } })
     }
 }

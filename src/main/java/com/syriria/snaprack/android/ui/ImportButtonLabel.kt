@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
  */
 internal class ImportButtonLabel(
     private val mutationBusy: Boolean,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun RowScope.invoke() {
         Text(text = if (mutationBusy) "Importing..." else "Import")
     }
 }

@@ -12,9 +12,9 @@ import com.syriria.snaprack.android.data.LocationDraft
 internal class ImportSelectedLabel(
     private val mutationBusy: Boolean,
     private val selectedCandidates: List<LocationDraft>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun RowScope.invoke() {
         Text(text = if (mutationBusy) "Importing..." else "Import selected (${selectedCandidates.size})")
     }
 }

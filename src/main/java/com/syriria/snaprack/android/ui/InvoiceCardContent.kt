@@ -76,3 +76,8 @@ fun InvoiceCard(
         },
     )
 }
+
+/** Hands the invoice PDF address to whatever app views it. */
+internal fun openInvoicePdfHandoff(context: Context, pdfUrl: String) {
+    openExternalUrl(context, pdfUrl)
+}

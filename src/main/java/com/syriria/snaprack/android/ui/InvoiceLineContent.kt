@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
  * snapshot from that list and is never mutated in place.
  */
 @Composable
-fun ColumnScope.InvoiceLineContent(line: DraftInvoiceLineState, draftLines: MutableState<List<DraftInvoiceLineState>>) {
+internal fun ColumnScope.InvoiceLineContent(line: DraftInvoiceLineState, draftLines: MutableState<List<DraftInvoiceLineState>>) {
     Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {                                                                                Text(line.item.name, fontWeight = FontWeight.SemiBold)
                                                                                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                                                                                     // Each handler matches on line.id rather than list

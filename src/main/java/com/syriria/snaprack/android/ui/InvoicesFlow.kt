@@ -1,5 +1,6 @@
 package com.syriria.snaprack.android.ui
 
+import com.syriria.snaprack.android.data.Invoice
 import com.syriria.snaprack.android.data.UserProfile
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll

@@ -2,6 +2,7 @@ package com.syriria.snaprack.android.ui
 
 import androidx.compose.runtime.MutableState
 import com.syriria.snaprack.android.data.Item
+import java.util.UUID
 
 /** Adds the picked item as a draft invoice line and closes the item picker. */
 internal class InvoicesItemAddClick(
@@ -19,4 +20,30 @@ internal class InvoicesItemAddClick(
         // item picker is hidden.
         invoicesSetShowItemPicker(showItemPicker = showItemPicker, visible = false)
     }
+}
+
+/**
+ * Appends a line for the item, counted each, quantity 1, priced from the location's price memory
+ * or else the item's default price.
+ */
+internal fun invoicesAddDraftLine(
+    draftLines: MutableState<List<DraftInvoiceLineState>>,
+    locationPriceMemory: MutableState<Map<String, Double>>,
+    formError: MutableState<String?>,
+    item: Item,
+) {
+    val price = locationPriceMemory.value[item.id] ?: item.defaultUnitPrice
+    draftLines.value = draftLines.value + DraftInvoiceLineState(
+        id = UUID.randomUUID().toString(),
+        item = item,
+        quantity = "1",
+        price = price?.toString().orEmpty(),
+        multiplierFactor = (item.unitsPerCase ?: item.casePack ?: 1L).toString(),
+        countingMode = "eachMode",
+    )
+    formError.value = null
+}
+
+private fun invoicesSetShowItemPicker(showItemPicker: MutableState<Boolean>, visible: Boolean) {
+    showItemPicker.value = visible
 }

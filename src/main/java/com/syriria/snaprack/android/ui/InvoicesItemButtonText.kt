@@ -8,9 +8,9 @@ import com.syriria.snaprack.android.data.Item
 /**
  * Button label for one picker entry, showing only the item's name.
  */
-internal class InvoicesItemButtonText(private val item: Item) : @Composable RowScope.() -> Unit {
+internal class InvoicesItemButtonText(private val item: Item) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun RowScope.invoke() {
         Text(item.name)
     }
 }

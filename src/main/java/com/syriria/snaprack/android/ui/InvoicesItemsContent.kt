@@ -10,16 +10,15 @@ import androidx.compose.ui.Modifier
 import com.syriria.snaprack.android.data.Item
 
 /** Renders one item of the invoice item picker as a full-width button. */
-class InvoicesItemsContent(
+internal class InvoicesItemsContent(
     private val items: List<Item>,
     private val formError: MutableState<String?>,
     private val showItemPicker: MutableState<Boolean>,
     private val draftLines: MutableState<List<DraftInvoiceLineState>>,
     private val locationPriceMemory: MutableState<Map<String, Double>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
-        scope: LazyItemScope,
+    operator fun LazyItemScope.invoke(
         index: Int,
     ) {
         // The index must be valid for items, which must be the same list the lazy list was sized
@@ -43,7 +42,7 @@ class InvoicesItemsContent(
         OutlinedButton(
             onClick = onClick,
             modifier = Modifier.fillMaxWidth(),
-            content = InvoicesItemButtonText(item),
+            content = { with(InvoicesItemButtonText(item)) { invoke() } },
         )
     }
 }

@@ -15,10 +15,9 @@ class InvoicesLocationItemsContent(
     private val selectedLocationId: MutableState<String?>,
     private val formError: MutableState<String?>,
     private val showLocationPicker: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
-        scope: LazyItemScope,
+    operator fun LazyItemScope.invoke(
         index: Int,
     ) {
         // The index comes from the lazy list, so it must stay within items; an index past the end
@@ -28,13 +27,13 @@ class InvoicesLocationItemsContent(
         // one of the shared states changes, so the button keeps a stable onClick.
         val onClick =
             remember(selectedLocationId, location, formError, showLocationPicker) {
-                InvoicesLocationSelectClick(location, selectedLocationId, formError, showLocationPicker)
+                RuntimeScaffoldInvoicesScreen5LocationPick(location, selectedLocationId, formError, showLocationPicker)
             }
         // The button fills the picker's width, so every location row has the same tap target.
         OutlinedButton(
             onClick = onClick,
             modifier = Modifier.fillMaxWidth(),
-            content = InvoicesLocationButtonText(location),
+            content = { with(RuntimeScaffoldInvoicesScreen5LocationLabel(location)) { invoke() } },
         )
     }
 }

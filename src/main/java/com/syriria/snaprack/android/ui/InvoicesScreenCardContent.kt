@@ -20,10 +20,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.syriria.snaprack.android.data.InvoiceDraft
+import com.syriria.snaprack.android.data.InvoiceLine
 import com.syriria.snaprack.android.data.Item
 import com.syriria.snaprack.android.data.Location
+import com.syriria.snaprack.android.data.UnitMultiplier
 
-private class InvoicesScreenCardContent(
+internal class InvoicesScreenCardContent(
     private val showLocationPickerState: MutableState<Boolean>,
     private val selectedLocation: Location?,
     private val quickAddCodeState: MutableState<String>,
@@ -48,8 +50,8 @@ private class InvoicesScreenCardContent(
             Text("Create invoice", fontWeight = FontWeight.SemiBold)
             OutlinedButton(onClick = { showLocationPickerState.value = true }, modifier = Modifier.fillMaxWidth()) {
                 // Before a location is picked, the label shows a required-field prompt. Afterwards
-                // it shows name and code, for example "Main Store (MS1)".
-                Text(selectedLocation?.let { "${it.name} (${it.code})" } ?: "Select location *")
+                // it shows the name, for example "Main Store".
+                Text(selectedLocation?.name ?: "Select location *")
             }
             // Sale/credit toggle; the button of the active kind is disabled.
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -114,38 +116,7 @@ private class InvoicesScreenCardContent(
                 // recomposition.
                 draftLinesState.value.forEach { line ->
                     Card {
-                        Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                            Text("${line.itemName} (${line.itemCode})", fontWeight = FontWeight.Medium)
-                            OutlinedTextField(
-                                value = line.qtyInput,
-                                onValueChange = { newQty ->
-                                    draftLinesState.value = draftLinesState.value.map { current ->
-                                        if (current.itemCode == line.itemCode) current.copy(qtyInput = newQty) else current
-                                    }
-                                },
-                                label = { Text("Qty") },
-                                modifier = Modifier.fillMaxWidth(),
-                            )
-                            OutlinedTextField(
-                                value = line.priceInput,
-                                onValueChange = { newPrice ->
-                                    draftLinesState.value = draftLinesState.value.map { current ->
-                                        if (current.itemCode == line.itemCode) current.copy(priceInput = newPrice) else current
-                                    }
-                                },
-                                label = { Text("Price (₹)") },
-                                modifier = Modifier.fillMaxWidth(),
-                            )
-                            OutlinedButton(
-                                onClick = {
-                                    draftLinesState.value = draftLinesState.value.filterNot {
-                                        it.itemCode == line.itemCode
-                                    }
-                                },
-                            ) {
-                                Text("Remove")
-                            }
-                        }
+                        InvoiceLineContent(line, draftLinesState)
                     }
                 }
             }
@@ -203,4 +174,96 @@ private class InvoicesScreenCardContent(
             }
         }
     }
+}
+
+/**
+ * Adds a line for the catalog item whose internal code, UPC or GTIN equals the typed code
+ * (ignoring case), then clears the code; an unknown code is reported in the form error.
+ */
+private fun addItemByCode(
+    selectedLocation: Location?,
+    catalogItems: List<Item>,
+    quickAddCodeState: MutableState<String>,
+    formErrorState: MutableState<String?>,
+    draftLinesState: MutableState<List<DraftInvoiceLineState>>,
+    locationPriceMemoryState: MutableState<Map<String, Double>>,
+) {
+    val code = quickAddCodeState.value.trim()
+    if (selectedLocation == null || code.isEmpty()) return
+    val item = catalogItems.firstOrNull { candidate ->
+        listOfNotNull(candidate.internalCode, candidate.upc, candidate.gtin).any { it.trim().equals(code, ignoreCase = true) }
+    }
+    if (item == null) {
+        formErrorState.value = "No item found for code $code."
+        return
+    }
+    invoicesAddDraftLine(draftLinesState, locationPriceMemoryState, formErrorState, item)
+    quickAddCodeState.value = ""
+}
+
+/** Clears the location, kind (back to sale), lines, quick-add code, price memory and error. */
+internal fun resetInvoiceForm(
+    selectedLocationIdState: MutableState<String?>,
+    kindState: MutableState<String>,
+    draftLinesState: MutableState<List<DraftInvoiceLineState>>,
+    quickAddCodeState: MutableState<String>,
+    locationPriceMemoryState: MutableState<Map<String, Double>>,
+    formErrorState: MutableState<String?>,
+) {
+    selectedLocationIdState.value = null
+    kindState.value = "sale"
+    draftLinesState.value = emptyList()
+    quickAddCodeState.value = ""
+    locationPriceMemoryState.value = emptyMap()
+    formErrorState.value = null
+}
+
+/**
+ * Builds the invoice from the form and hands it to onCreateInvoice, then clears and hides the
+ * form. A missing location, no lines, or a quantity, multiplier or price that is not a number
+ * throws IllegalArgumentException with the message for the form. A case line counts quantity
+ * times multiplier units; the subtotal is the sum of units times price.
+ */
+private fun submitInvoice(
+    selectedLocation: Location?,
+    onCreateInvoice: (InvoiceDraft) -> Unit,
+    formErrorState: MutableState<String?>,
+    draftLinesState: MutableState<List<DraftInvoiceLineState>>,
+    selectedLocationIdState: MutableState<String?>,
+    quickAddCodeState: MutableState<String>,
+    showCreateFormState: MutableState<Boolean>,
+    locationPriceMemoryState: MutableState<Map<String, Double>>,
+    kindState: MutableState<String>,
+) {
+    formErrorState.value = null
+    requireNotNull(selectedLocation) { "Select a location." }
+    require(draftLinesState.value.isNotEmpty()) { "Add at least one item line." }
+    val lines = draftLinesState.value.map { line ->
+        val quantity = line.quantity.trim().toLongOrNull()
+        require(quantity != null && quantity > 0) { "Enter a whole quantity above 0 for ${line.item.name}." }
+        val factor = if (line.countingMode == "caseMode") line.multiplierFactor.trim().toLongOrNull() else 1L
+        require(factor != null && factor > 0) { "Enter a whole multiplier above 0 for ${line.item.name}." }
+        val price = line.price.trim().toDoubleOrNull()
+        require(price != null && price >= 0) { "Enter a price of 0 or more for ${line.item.name}." }
+        InvoiceLine(
+            itemId = line.item.id,
+            nameSnapshot = line.item.name,
+            units = quantity * factor,
+            price = price,
+            multiplier = UnitMultiplier(factor = factor),
+            countingMode = line.countingMode,
+        )
+    }
+    onCreateInvoice(
+        InvoiceDraft(
+            locationId = selectedLocation.id,
+            locationName = selectedLocation.name,
+            subtotal = lines.sumOf { it.units * it.price },
+            pdfUrl = null,
+            kind = kindState.value,
+            lines = lines,
+        ),
+    )
+    resetInvoiceForm(selectedLocationIdState, kindState, draftLinesState, quickAddCodeState, locationPriceMemoryState, formErrorState)
+    showCreateFormState.value = false
 }

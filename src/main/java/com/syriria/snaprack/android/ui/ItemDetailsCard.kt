@@ -91,3 +91,29 @@ internal fun ColumnScope.ItemDetailsCard(
         }
     }
 }
+
+/** Fills the item form from an existing item in edit mode and opens it. */
+private fun beginEdit(
+    editingItemId: MutableState<String?>,
+    name: MutableState<String>,
+    gtin: MutableState<String>,
+    upc: MutableState<String>,
+    internalCode: MutableState<String>,
+    count: MutableState<String>,
+    notes: MutableState<String>,
+    imageUrl: MutableState<String>,
+    formError: MutableState<String?>,
+    showCreateForm: MutableState<Boolean>,
+    item: Item,
+) {
+    editingItemId.value = item.id
+    name.value = item.name
+    gtin.value = item.gtin.orEmpty()
+    upc.value = item.upc.orEmpty()
+    internalCode.value = item.internalCode.orEmpty()
+    count.value = item.count?.toString().orEmpty()
+    notes.value = item.notes.orEmpty()
+    imageUrl.value = item.itemImageUrl.orEmpty()
+    formError.value = null
+    showCreateForm.value = true
+}

@@ -19,6 +19,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,7 +49,8 @@ fun ItemIntakeCard(
     // Only the selection survives recreation through rememberSaveable; the analysis it refers to
     // does not, so after recreation the saved keys match no candidate until a new analysis
     // supplies items with the same keys.
-    var selectedKeys by rememberSaveable { mutableStateOf(emptyList<String>()) }
+    val selectedKeysState = rememberSaveable { mutableStateOf(emptyList<String>()) }
+    var selectedKeys by selectedKeysState
     var showConfirmImport by remember { mutableStateOf(false) }
 
     val pickImageLauncher = rememberLauncherForActivityResult(
@@ -140,36 +142,12 @@ fun ItemIntakeCard(
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     candidates.forEach { (key, item) ->
                         Card(modifier = Modifier.fillMaxWidth()) {
-                            Row(
-                                modifier = Modifier.padding(12.dp),
-                                horizontalArrangement = Arrangement.spacedBy(12.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                Checkbox(
-                                    checked = key in selectedKeys,
-                                    onCheckedChange = { checked ->
-                                        selectedKeys = if (checked) {
-                                            selectedKeys + key
-                                        } else {
-                                            selectedKeys - key
-                                        }
-                                    },
-                                )
-                                Column(
-                                    modifier = Modifier.weight(1f),
-                                    verticalArrangement = Arrangement.spacedBy(4.dp),
-                                ) {
-                                    Text(item.name)
-                                    item.gtin?.takeIf { it.isNotBlank() }?.let { Text("GTIN: $it") }
-                                    item.upc?.takeIf { it.isNotBlank() }?.let { Text("UPC: $it") }
-                                    item.internalCode?.takeIf { it.isNotBlank() }?.let {
-                                        Text("Internal: $it")
-                                    }
-                                }
-                                TextButton(onClick = { onLoadCandidate(item) }) {
-                                    Text("Edit")
-                                }
-                            }
+                            ItemIntakeCardCandidateContent(
+                                key = key,
+                                selectedKeys = selectedKeysState,
+                                draft = item,
+                                onLoadCandidate = onLoadCandidate,
+                            )
                         }
                     }
                 }
@@ -259,6 +237,48 @@ fun ItemIntakeCard(
             },
         )
     }
+}
+
+/**
+ * One detected candidate: its checkbox writes the shared selection, "Edit" hands the draft over.
+ */
+@Composable
+internal fun ItemIntakeCardCandidateContent(
+    key: String,
+    selectedKeys: MutableState<List<String>>,
+    draft: ItemDraft,
+    onLoadCandidate: (ItemDraft) -> Unit,
+) {
+                            Row(
+                                modifier = Modifier.padding(12.dp),
+                                horizontalArrangement = Arrangement.spacedBy(12.dp),
+                                verticalAlignment = Alignment.CenterVertically,
+                            ) {
+                                Checkbox(
+                                    checked = key in selectedKeys.value,
+                                    onCheckedChange = { checked ->
+                                        selectedKeys.value = if (checked) {
+                                            selectedKeys.value + key
+                                        } else {
+                                            selectedKeys.value - key
+                                        }
+                                    },
+                                )
+                                Column(
+                                    modifier = Modifier.weight(1f),
+                                    verticalArrangement = Arrangement.spacedBy(4.dp),
+                                ) {
+                                    Text(draft.name)
+                                    draft.gtin?.takeIf { it.isNotBlank() }?.let { Text("GTIN: $it") }
+                                    draft.upc?.takeIf { it.isNotBlank() }?.let { Text("UPC: $it") }
+                                    draft.internalCode?.takeIf { it.isNotBlank() }?.let {
+                                        Text("Internal: $it")
+                                    }
+                                }
+                                TextButton(onClick = { onLoadCandidate(draft) }) {
+                                    Text("Edit")
+                                }
+                            }
 }
 
 /**

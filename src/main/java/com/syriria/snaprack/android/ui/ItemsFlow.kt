@@ -1,5 +1,6 @@
 package com.syriria.snaprack.android.ui
 
+import com.syriria.snaprack.android.data.Item
 import com.syriria.snaprack.android.data.UserProfile
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
@@ -10,13 +11,13 @@ import kotlinx.coroutines.flow.flowOf
  * emitted.
  */
 internal suspend fun collectItems(
-    collector: FlowCollector<List<InventoryItem>>,
+    collector: FlowCollector<List<Item>>,
     model: SnapRackAppViewModel,
     profile: UserProfile?
 ) {
     val activeCompanyId = profile?.activeCompanyId
     val flow = if (activeCompanyId.isNullOrBlank()) {
-        flowOf<List<InventoryItem>>(emptyList())
+        flowOf<List<Item>>(emptyList())
     } else {
         model.repository.observeItems(activeCompanyId)
     }

@@ -38,3 +38,29 @@ internal class ItemsLoadCandidate(
         )
     }
 }
+
+/** Fills the item form from a detected draft in create mode and opens it. */
+private fun itemsLoadCandidate(
+    editingItemId: MutableState<String?>,
+    name: MutableState<String>,
+    gtin: MutableState<String>,
+    upc: MutableState<String>,
+    internalCode: MutableState<String>,
+    count: MutableState<String>,
+    notes: MutableState<String>,
+    imageUrl: MutableState<String>,
+    formError: MutableState<String?>,
+    showCreateForm: MutableState<Boolean>,
+    draft: ItemDraft,
+) {
+    editingItemId.value = null
+    name.value = draft.name
+    gtin.value = draft.gtin.orEmpty()
+    upc.value = draft.upc.orEmpty()
+    internalCode.value = draft.internalCode.orEmpty()
+    count.value = draft.count?.toString().orEmpty()
+    notes.value = draft.notes.orEmpty()
+    imageUrl.value = draft.itemImageUrl.orEmpty()
+    formError.value = null
+    showCreateForm.value = true
+}

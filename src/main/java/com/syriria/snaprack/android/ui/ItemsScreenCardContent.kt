@@ -134,7 +134,7 @@ internal fun ColumnScope.ItemsScreenCardContent(
             // arguments are MutableState<String> and are passed by position in an order that
             // differs from this function's parameters, so a swap would still compile.
             Button(
-                onClick = submitItemAction(
+                onClick = ItemsSubmitClick(
                     onCreateItem,
                     count,
                     name,
@@ -150,8 +150,25 @@ internal fun ColumnScope.ItemsScreenCardContent(
                 ),
                 enabled = !mutationBusy
             ) {
-                Text(submitLabel(mutationBusy, editingItemId))
+                SaveItemLabel(mutationBusy, editingItemId)
             }
         }
     }
+}
+
+/** Clears every item form field, the editing id and the error. */
+internal fun resetForm(
+    editingItemId: MutableState<String?>,
+    name: MutableState<String>,
+    gtin: MutableState<String>,
+    upc: MutableState<String>,
+    internalCode: MutableState<String>,
+    count: MutableState<String>,
+    notes: MutableState<String>,
+    imageUrl: MutableState<String>,
+    formError: MutableState<String?>,
+) {
+    editingItemId.value = null
+    listOf(name, gtin, upc, internalCode, count, notes, imageUrl).forEach { it.value = "" }
+    formError.value = null
 }

@@ -41,3 +41,46 @@ internal class ItemsSubmitClick(
         )
     }
 }
+
+/**
+ * The name is required and a non-blank count must be a whole number; blank optional fields become
+ * null. On success the item is updated (edit) or created, and the form is cleared and hidden.
+ */
+private fun itemsSubmitItem(
+    onCreateItem: (ItemDraft) -> Unit,
+    count: MutableState<String>,
+    name: MutableState<String>,
+    formError: MutableState<String?>,
+    gtin: MutableState<String>,
+    upc: MutableState<String>,
+    internalCode: MutableState<String>,
+    notes: MutableState<String>,
+    imageUrl: MutableState<String>,
+    editingItemId: MutableState<String?>,
+    onUpdateItem: (String, ItemDraft) -> Unit,
+    showCreateForm: MutableState<Boolean>,
+) {
+    if (name.value.isBlank()) {
+        formError.value = "Item name is required."
+        return
+    }
+    val countText = count.value.trim()
+    val parsedCount = if (countText.isEmpty()) null else countText.toLongOrNull()
+    if (countText.isNotEmpty() && parsedCount == null) {
+        formError.value = "Count must be a whole number."
+        return
+    }
+    val draft = ItemDraft(
+        name = name.value.trim(),
+        gtin = gtin.value.trim().ifBlank { null },
+        upc = upc.value.trim().ifBlank { null },
+        internalCode = internalCode.value.trim().ifBlank { null },
+        count = parsedCount,
+        notes = notes.value.trim().ifBlank { null },
+        itemImageUrl = imageUrl.value.trim().ifBlank { null },
+    )
+    val itemId = editingItemId.value
+    if (itemId != null) onUpdateItem(itemId, draft) else onCreateItem(draft)
+    resetForm(editingItemId, name, gtin, upc, internalCode, count, notes, imageUrl, formError)
+    showCreateForm.value = false
+}

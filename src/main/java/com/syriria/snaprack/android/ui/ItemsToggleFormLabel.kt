@@ -12,9 +12,9 @@ import androidx.compose.runtime.MutableState
 internal class ItemsToggleFormLabel(
     private val showCreateForm: MutableState<Boolean>,
     private val editingItemId: MutableState<String?>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun RowScope.invoke() {
         Text(
             if (itemsCreateFormVisible(showCreateForm)) {
                 // A non-null editing id means the form holds an existing item, so the toggle reads
@@ -26,3 +26,7 @@ internal class ItemsToggleFormLabel(
         )
     }
 }
+
+private fun itemsCreateFormVisible(showCreateForm: MutableState<Boolean>): Boolean = showCreateForm.value
+
+private fun itemsEditingItemId(editingItemId: MutableState<String?>): String? = editingItemId.value

@@ -7,11 +7,11 @@ import androidx.navigation.NavHostController
  * Callable wrapper so the sign-up action can be remembered as one stable object instead of a fresh
  * lambda.
  */
-private class LaunchTermsAwareSignUpReference(
+internal class LaunchTermsAwareSignUpReference(
     private val navController: NavHostController,
     private val termsAccepted: State<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        navController.launchTermsAwareSignUp(termsAccepted)
+        navController.launchTermsAwareSignUp(termsAccepted.value)
     }
 }

@@ -1,6 +1,7 @@
 package com.syriria.snaprack.android.ui
 
 import android.content.Context
+import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -17,6 +18,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.syriria.snaprack.android.data.GeoPointValue
 import com.syriria.snaprack.android.data.Invoice
 import com.syriria.snaprack.android.data.Item
 import com.syriria.snaprack.android.data.Location
@@ -95,7 +97,7 @@ internal fun ColumnScope.LocationDetailsContent(
                 }
             }
             OutlinedButton(onClick = toggle) {
-                ExpandLabel(isExpanded)
+                locationsScreenDetailsButtonLabel(isExpanded)
             }
             // Every holder the lambda writes is a remember key, along with location, so a new
             // holder or an updated location rebuilds the lambda and it never writes stale values
@@ -231,3 +233,20 @@ internal fun ColumnScope.LocationDetailsContent(
         }
     }
 }
+
+/** Where a place is searched: its coordinates when mapped, otherwise its name and address. */
+private fun locationMapQuery(location: Location): String =
+    location.coordinates?.let { "${it.latitude},${it.longitude}" }
+        ?: listOf(location.name, formatFleetLocationAddress(location)).filter(String::isNotBlank).joinToString(", ")
+
+/** Google Maps directions to the location, from wherever the device is. */
+internal fun getDirectionsUrl(location: Location): String =
+    "https://www.google.com/maps/dir/?api=1&destination=" + Uri.encode(locationMapQuery(location))
+
+/** Google Maps search for the location. */
+internal fun getGoogleMapsUrl(location: Location): String =
+    "https://www.google.com/maps/search/?api=1&query=" + Uri.encode(locationMapQuery(location))
+
+/** Google Maps pin at the coordinates, labelled. */
+internal fun getGoogleMapsUrl(coordinates: GeoPointValue, label: String): String =
+    "https://maps.google.com/?q=${coordinates.latitude},${coordinates.longitude}(" + Uri.encode(label) + ")"

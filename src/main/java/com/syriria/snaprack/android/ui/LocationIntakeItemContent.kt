@@ -1,9 +1,19 @@
 package com.syriria.snaprack.android.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Card
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import com.syriria.snaprack.android.data.LocationDraft
 import kotlin.Pair
 import kotlin.Unit
@@ -16,12 +26,47 @@ class LocationIntakeItemContent(
     private val items: List<Pair<String, LocationDraft>>,
     private val selectedKeys: MutableState<List<String>>,
     private val onLoadCandidate: (LocationDraft) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         val (key, candidate) = items[index]
         Card(content = {
             LocationIntakeCardItemContent(key, selectedKeys, candidate, onLoadCandidate)
         })
+    }
+}
+
+/** One candidate row: a selection checkbox, the name and address, and Edit to load it into the form. */
+@Composable
+internal fun LocationIntakeCardItemContent(
+    key: String,
+    selectedKeys: MutableState<List<String>>,
+    candidate: LocationDraft,
+    onLoadCandidate: (LocationDraft) -> Unit,
+) {
+    Row(
+        modifier = Modifier.padding(12.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Checkbox(
+            checked = key in selectedKeys.value,
+            onCheckedChange = { checked ->
+                selectedKeys.value = if (checked) selectedKeys.value + key else selectedKeys.value - key
+            },
+        )
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            Text(candidate.name)
+            with(candidate.address) { listOf(line1, city, state, postalCode, country) }
+                .filter(String::isNotBlank)
+                .takeIf { it.isNotEmpty() }
+                ?.let { Text(it.joinToString(", ")) }
+        }
+        TextButton(onClick = { onLoadCandidate(candidate) }) {
+            Text("Edit")
+        }
     }
 }

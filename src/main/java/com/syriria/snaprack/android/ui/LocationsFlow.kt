@@ -1,5 +1,6 @@
 package com.syriria.snaprack.android.ui
 
+import com.syriria.snaprack.android.data.Location
 import com.syriria.snaprack.android.data.UserProfile
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
@@ -10,13 +11,13 @@ import kotlinx.coroutines.flow.flowOf
  * emitted.
  */
 internal suspend fun collectLocations(
-    collector: FlowCollector<List<RackLocation>>,
+    collector: FlowCollector<List<Location>>,
     model: SnapRackAppViewModel,
     profile: UserProfile?
 ) {
     val activeCompanyId = profile?.activeCompanyId
     val flow = if (activeCompanyId.isNullOrBlank()) {
-        flowOf<List<RackLocation>>(emptyList())
+        flowOf<List<Location>>(emptyList())
     } else {
         model.repository.observeLocations(activeCompanyId)
     }

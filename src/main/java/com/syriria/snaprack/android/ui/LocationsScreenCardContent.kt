@@ -28,7 +28,7 @@ import com.syriria.snaprack.android.data.LocationDraft
  * recompose the form whenever one of those values changes.
  */
 @Suppress("LongParameterList")
-private class LocationsScreenCardContent(
+internal class LocationsScreenCardContent(
 
     private val nameState: MutableState<String>,
 
@@ -281,7 +281,7 @@ private class LocationsScreenCardContent(
 
                     {
 
-                        resetForm(
+                        resetLocationForm(
 
                             editingLocationIdState,
 
@@ -353,43 +353,39 @@ private class LocationsScreenCardContent(
 
                 ) {
 
-                    {
+                    locationsScreenSubmitAction(
 
-                        saveLocation(
+                        name = nameState,
 
-                            nameState = nameState,
+                        line1 = line1State,
 
-                            line1State = line1State,
+                        city = cityState,
 
-                            cityState = cityState,
+                        state = regionState,
 
-                            regionState = regionState,
+                        postalCode = postalCodeState,
 
-                            postalCodeState = postalCodeState,
+                        country = countryState,
 
-                            countryState = countryState,
+                        notes = notesState,
 
-                            notesState = notesState,
+                        latitude = latitudeState,
 
-                            latitudeState = latitudeState,
+                        longitude = longitudeState,
 
-                            longitudeState = longitudeState,
+                        formError = formErrorState,
 
-                            formErrorState = formErrorState,
+                        editingLocationId = editingLocationIdState,
 
-                            editingLocationIdState = editingLocationIdState,
+                        locations = locations,
 
-                            locations = locations,
+                        onUpdateLocation = onUpdateLocation,
 
-                            onUpdateLocation = onUpdateLocation,
+                        onCreateLocation = onCreateLocation,
 
-                            onCreateLocation = onCreateLocation,
+                        showCreateForm = showCreateFormState,
 
-                            showCreateFormState = showCreateFormState,
-
-                        )
-
-                    }
+                    )
 
                 }
 
@@ -405,7 +401,7 @@ private class LocationsScreenCardContent(
 
                     // The label depends on both the busy flag and whether an existing location is
                     // being edited, so it must recompose when either one changes.
-                    saveButtonLabel(mutationBusy, editingLocationIdState)
+                    locationsScreenSaveButtonLabel(mutationBusy, editingLocationIdState)
 
                 }
 
@@ -416,3 +412,33 @@ private class LocationsScreenCardContent(
     }
 
 }
+
+@Composable
+private fun nameLabel() = Text("Location name")
+
+@Composable
+private fun line1Label() = Text("Address line 1")
+
+@Composable
+private fun cityLabel() = Text("City")
+
+@Composable
+private fun regionLabel() = Text("State / region")
+
+@Composable
+private fun postalCodeLabel() = Text("Postal code")
+
+@Composable
+private fun countryLabel() = Text("Country")
+
+@Composable
+private fun latitudeLabel() = Text("Latitude (optional)")
+
+@Composable
+private fun longitudeLabel() = Text("Longitude (optional)")
+
+@Composable
+private fun notesLabel() = Text("Notes (optional)")
+
+@Composable
+private fun cancelButtonLabel() = Text("Cancel")

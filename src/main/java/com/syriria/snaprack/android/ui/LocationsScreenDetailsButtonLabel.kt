@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * shown.
  */
 @Composable
-private fun RowScope.locationsScreenDetailsButtonLabel(isExpanded: Boolean) {
+internal fun RowScope.locationsScreenDetailsButtonLabel(isExpanded: Boolean) {
     androidx.compose.material3.Text(if (isExpanded) "Hide details" else "Details")
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.locationsScreenSaveButtonLabel(
+internal fun RowScope.locationsScreenSaveButtonLabel(
     mutationBusy: Boolean,
     editingLocationId: MutableState<String?>,
 ) {

@@ -23,7 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun MapScreenContent(
+internal fun MapScreenContent(
     emptyMessage: String?,
     searchQuery: MutableState<String>,
     showRoster: MutableState<Boolean>,

@@ -2,6 +2,7 @@ package com.syriria.snaprack.android.ui
 
 import android.util.Log
 import com.syriria.snaprack.android.data.AuthUser
+import com.syriria.snaprack.android.data.CompanyMembership
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
@@ -11,14 +12,14 @@ import kotlinx.coroutines.flow.flowOf
  * forwarded.
  */
 internal suspend fun collectMemberships(
-    collector: FlowCollector<List<UserCompanyMembership>>,
+    collector: FlowCollector<List<CompanyMembership>>,
     model: SnapRackAppViewModel,
     user: AuthUser?
 ) {
     // The log tag and text name the view model's flatMapLatest, so entries are grouped there.
     Log.d("SnapRackAppViewModel", "memberships flatMapLatest: user=${user?.uid}")
     val flow = if (user == null) {
-        flowOf<List<UserCompanyMembership>>(emptyList())
+        flowOf<List<CompanyMembership>>(emptyList())
     } else {
         model.repository.observeMemberships(user.uid)
     }

@@ -1,6 +1,7 @@
 package com.syriria.snaprack.android.ui
 
 import com.syriria.snaprack.android.data.NextActionSuggestion
+import com.syriria.snaprack.android.data.UserActionEvent
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -9,10 +10,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * upstream value.
  */
 internal class NextActionSuggestionFlow(
-    private val source: Flow<List<WorkItemSummary>>,
+    private val source: Flow<List<UserActionEvent>>,
     private val viewModel: SnapRackAppViewModel
-) : Flow<NextActionSuggestion> {
-    override suspend fun collect(collector: FlowCollector<NextActionSuggestion>) {
+) : Flow<NextActionSuggestion?> {
+    override suspend fun collect(collector: FlowCollector<NextActionSuggestion?>) {
         // Each collection starts a new collection of the source; emissions are not deduplicated.
         source.collect { items -> collector.emit(viewModel.computeNextActionSuggestion(items)) }
     }

@@ -1,5 +1,6 @@
 package com.syriria.snaprack.android.ui
 
+import com.syriria.snaprack.android.data.RackSnapshot
 import com.syriria.snaprack.android.data.UserProfile
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
@@ -11,7 +12,7 @@ import kotlinx.coroutines.flow.flowOf
 internal class RackSnapshotsLatestCollector(
     private val viewModel: SnapRackAppViewModel
 ) {
-    suspend operator fun invoke(collector: FlowCollector<List<RackSnapshotRecord>>, profile: UserProfile?) {
+    suspend operator fun invoke(collector: FlowCollector<List<RackSnapshot>>, profile: UserProfile?) {
         val companyId = profile?.activeCompanyId
         // Without an active company there is nothing to observe, so an empty list is emitted instead.
         val flow = if (companyId.isNullOrBlank()) flowOf(emptyList()) else viewModel.repository.observeRackSnapshots(companyId)

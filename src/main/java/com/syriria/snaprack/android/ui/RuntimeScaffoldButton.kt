@@ -2,6 +2,7 @@ package com.syriria.snaprack.android.ui
 
 import android.app.Activity
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -39,7 +40,7 @@ private fun RuntimeScaffoldButton(
         Button(
             onClick = runtimeScaffoldButtonOnClick,
             enabled = activity != null && pendingRuntimeEnvironment.value != runtimeEnvironment.value.wireValue,
-            content = ComposableSingletons.lambda_866276148
+            content = { Text("Apply") }
         )
     }
 }

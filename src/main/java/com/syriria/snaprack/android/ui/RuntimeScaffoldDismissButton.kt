@@ -1,5 +1,6 @@
 package com.syriria.snaprack.android.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -15,6 +16,6 @@ private fun RuntimeScaffoldDismissButton(viewModel: SnapRackAppViewModel) {
     }
     TextButton(
         onClick = runtimeScaffoldDismissButtonOnClick,
-        content = ComposableSingletons.lambda_768877888
+        content = { Text("Cancel") }
     )
 }

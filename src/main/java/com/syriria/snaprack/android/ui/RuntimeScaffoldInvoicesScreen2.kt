@@ -2,19 +2,27 @@ package com.syriria.snaprack.android.ui
 
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.Card
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.syriria.snaprack.android.data.Invoice
 import com.syriria.snaprack.android.data.InvoiceDraft
 import com.syriria.snaprack.android.data.Item
 import com.syriria.snaprack.android.data.Location
 import java.text.SimpleDateFormat
+import java.util.Locale
 import java.util.SortedMap
 
 /**
@@ -44,11 +52,11 @@ internal class RuntimeScaffoldInvoicesScreen2(
     private val formatter: SimpleDateFormat,
     private val expandedInvoiceIdState: MutableState<String?>,
     private val context: Context,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(screenColumn: ColumnScope) {
-        lensChrome?.invoke(screenColumn)
+    operator fun ColumnScope.invoke() {
+        lensChrome?.invoke(this)
         // Counts every invoice, not only query matches. For example, 5 invoices with location ids
         // a, a, b, c, c read "5 invoice runs across 3 locations".
         HeroCard(
@@ -65,13 +73,13 @@ internal class RuntimeScaffoldInvoicesScreen2(
                     showCreateFormState.value = !showCreateFormState.value
                 },
             ) {
-                Button(showCreateFormState)
+                Text(if (showCreateFormState.value) "Hide" else "New invoice")
             }
         }
 
         if (showCreateFormState.value) {
             Card {
-                Create(
+                with(InvoicesScreenCardContent(
                     showLocationPickerState,
                     selectedLocation,
                     quickAddCodeState,
@@ -86,7 +94,7 @@ internal class RuntimeScaffoldInvoicesScreen2(
                     showCreateFormState,
                     onCreateInvoice,
                     mutationBusy,
-                )
+                )) { Content() }
             }
         }
 
@@ -112,11 +120,52 @@ internal class RuntimeScaffoldInvoicesScreen2(
                     body = "${items.size} invoice${if (items.size == 1) "" else "s"}",
                 )
                 items.forEach { invoice ->
-                    Card {
-                        Invoice(invoice, formatter, expandedInvoiceIdState, context)
-                    }
+                    InvoiceCard(invoice, formatter, expandedInvoiceIdState, context)
                 }
             }
         }
+    }
+}
+
+/** The Invoices screen: its state holders, fed from the view model, around RuntimeScaffoldInvoicesScreen2. */
+@Composable
+internal fun InvoicesScreen(model: SnapRackAppViewModel) {
+    val invoices by model.invoices.collectAsStateWithLifecycle()
+    val locations by model.locations.collectAsStateWithLifecycle()
+    val items by model.items.collectAsStateWithLifecycle()
+    val mutationBusy by model.mutationBusy.collectAsStateWithLifecycle()
+    val queryState = remember { mutableStateOf("") }
+    val selectedLocationIdState = remember { mutableStateOf<String?>(null) }
+    val draftLinesState = remember { mutableStateOf(emptyList<DraftInvoiceLineState>()) }
+    val query = queryState.value.trim()
+    val filtered = invoices.filter { invoice ->
+        listOf(invoice.number, invoice.displayNumber, invoice.locationName).any { it.contains(query, ignoreCase = true) }
+    }
+    val body = RuntimeScaffoldInvoicesScreen2(
+        lensChrome = null,
+        invoices = invoices,
+        queryState = queryState,
+        filtered = filtered,
+        groupedInvoices = filtered.groupBy { it.locationName }.toSortedMap(),
+        formErrorState = remember { mutableStateOf(null) },
+        showCreateFormState = remember { mutableStateOf(false) },
+        showLocationPickerState = remember { mutableStateOf(false) },
+        selectedLocation = locations.firstOrNull { it.id == selectedLocationIdState.value },
+        quickAddCodeState = remember { mutableStateOf("") },
+        catalogItems = items,
+        showItemPickerState = remember { mutableStateOf(false) },
+        availableItems = items.filter { item -> draftLinesState.value.none { it.item.id == item.id } },
+        kindState = remember { mutableStateOf("sale") },
+        draftLinesState = draftLinesState,
+        locationPriceMemoryState = remember { mutableStateOf(emptyMap()) },
+        selectedLocationIdState = selectedLocationIdState,
+        onCreateInvoice = CreateInvoiceAction(model),
+        mutationBusy = mutationBusy,
+        formatter = remember { SimpleDateFormat("MMM d, yyyy h:mm a", Locale.getDefault()) },
+        expandedInvoiceIdState = remember { mutableStateOf(null) },
+        context = LocalContext.current,
+    )
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        with(body) { invoke() }
     }
 }

@@ -7,12 +7,12 @@ import com.syriria.snaprack.android.data.Location
 
 internal class RuntimeScaffoldInvoicesScreen5LocationLabel(
     private val location: Location,
-) : @Composable RowScope.() -> Unit {
+) {
     /**
      * The RowScope receiver goes unused, and the label shows only the location's name.
      */
     @Composable
-    override fun invoke(outlinedButton: RowScope) {
+    operator fun RowScope.invoke() {
         Text(location.name)
     }
 }

@@ -8,9 +8,9 @@ import androidx.compose.runtime.State
 /**
  * Sign-in button label; shows "Working..." while authBusy is true so the busy state is visible.
  */
-private class SignInButtonLabel(private val authBusy: State<Boolean>) : @Composable RowScope.() -> Unit {
+internal class SignInButtonLabel(private val authBusy: State<Boolean>) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun RowScope.invoke() {
         Text(if (authBusy.value) "Working..." else "Sign In")
     }
 }

@@ -14,11 +14,11 @@ private class SignInRoute(
     private val viewModel: SnapRackAppViewModel,
     private val navController: NavHostController,
     private val termsAccepted: State<Boolean>
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(animatedVisibilityScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         SignInScreen(
-            viewModel = viewModel,
+            model = viewModel,
             termsAccepted = termsAccepted.value,
             onForgotPassword = remember(navController) { { navController.navigate("forgot_password") } },
             onSignUp = remember(navController, termsAccepted) {

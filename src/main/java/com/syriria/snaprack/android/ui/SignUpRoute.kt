@@ -11,12 +11,12 @@ private class SignUpRoute(
     private val viewModel: SnapRackAppViewModel,
     private val navController: NavHostController,
     private val termsAccepted: State<Boolean>
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(animatedVisibilityScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // Reads termsAccepted.value here, so this route recomposes when acceptance changes.
         SignUpScreen(
-            viewModel = viewModel,
+            model = viewModel,
             termsAccepted = termsAccepted.value,
             onBack = remember(navController) { { navController.popBackStack() } }
         )

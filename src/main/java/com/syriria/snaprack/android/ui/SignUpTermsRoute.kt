@@ -15,13 +15,13 @@ private class SignUpTermsRoute(
     private val viewModel: SnapRackAppViewModel,
     private val navController: NavHostController,
     private val termsAccepted: State<Boolean>
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(animatedVisibilityScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         TermsScreen(
-            viewModel = viewModel,
+            model = viewModel,
             termsAccepted = termsAccepted.value,
-            backLabel = "Sign Up",
+            continueLabel = "Sign Up",
             onBack = remember(navController) { { navController.navigate("sign_up") } },
             onContinue = remember(navController) { { navController.popBackStack() } }
         )

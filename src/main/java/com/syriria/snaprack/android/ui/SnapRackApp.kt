@@ -32,6 +32,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -156,23 +157,67 @@ private fun AuthFlow(
     }
 }
 
+@Composable
+private fun WelcomeScreen(
+    onSignIn: () -> Unit,
+    onSignUp: () -> Unit,
+    onSeeDescription: () -> Unit,
+) {
+    AuthShell(
+        title = "Welcome",
+        headline = "Run the route.",
+        subtitle = "Inventory, places, invoices, and follow-up stay in one field flow.",
+    ) {
+        Button(onClick = onSeeDescription, modifier = Modifier.fillMaxWidth()) {
+            Text("Set up account")
+        }
+        OutlinedButton(onClick = onSignIn, modifier = Modifier.fillMaxWidth()) {
+            Text("Sign in")
+        }
+        TextButton(onClick = onSignUp) {
+            Text("Create Account")
+        }
+    }
+}
+
+@Composable
+private fun DescriptionScreen(
+    primaryActionLabel: String,
+    onPrimaryAction: () -> Unit,
+    secondaryActionLabel: String,
+    onSecondaryAction: () -> Unit,
+) {
+    AuthShell(
+        title = "Field work",
+        headline = "Map. Stock. Invoice.",
+        subtitle = "Sign in with email or Google to continue.",
+    ) {
+        Button(onClick = onPrimaryAction, modifier = Modifier.fillMaxWidth()) {
+            Text(primaryActionLabel)
+        }
+        OutlinedButton(onClick = onSecondaryAction, modifier = Modifier.fillMaxWidth()) {
+            Text(secondaryActionLabel)
+        }
+    }
+}
+
 /**
  * Routes through the terms screen until terms are accepted; the terms screen then continues to the
  * same target, so both paths end at "sign_in".
  */
-private fun NavHostController.launchTermsAwareSignIn(termsAccepted: Boolean) {
+internal fun NavHostController.launchTermsAwareSignIn(termsAccepted: Boolean) {
     navigate(if (termsAccepted) "sign_in" else "terms_sign_in")
 }
 
 /**
  * Same gate as sign-in, ending at "sign_up".
  */
-private fun NavHostController.launchTermsAwareSignUp(termsAccepted: Boolean) {
+internal fun NavHostController.launchTermsAwareSignUp(termsAccepted: Boolean) {
     navigate(if (termsAccepted) "sign_up" else "terms_sign_up")
 }
 
 @Composable
-private fun AuthShell(
+internal fun AuthShell(
     title: String,
     headline: String,
     subtitle: String,
@@ -223,7 +268,7 @@ private fun AuthShell(
 }
 
 @Composable
-private fun SignInScreen(
+internal fun SignInScreen(
     model: SnapRackAppViewModel,
     termsAccepted: Boolean,
     onForgotPassword: () -> Unit,
@@ -277,7 +322,7 @@ private fun SignInScreen(
             modifier = Modifier.fillMaxWidth(),
             enabled = !authBusy && email.isNotBlank() && password.isNotBlank(),
         ) {
-            SignInButtonContent(authBusy = authBusy)
+            with(SignInButtonLabel(authBusy = rememberUpdatedState(authBusy))) { invoke() }
         }
         OutlinedButton(
             onClick = {
@@ -306,7 +351,7 @@ private fun SignInScreen(
 }
 
 @Composable
-private fun SignUpScreen(
+internal fun SignUpScreen(
     model: SnapRackAppViewModel,
     termsAccepted: Boolean,
     onBack: () -> Unit,
@@ -375,7 +420,7 @@ private fun SignUpScreen(
                 password.isNotBlank() &&
                 password == confirmPassword,
         ) {
-            SignUpButtonContent(authBusy = authBusy)
+            with(SignUpButtonLabel(authBusy = rememberUpdatedState(authBusy))) { invoke() }
         }
         LegalLinksBlock()
         TextButton(onClick = onBack) {
@@ -385,7 +430,7 @@ private fun SignUpScreen(
 }
 
 @Composable
-private fun ForgotPasswordScreen(
+internal fun ForgotPasswordScreen(
     model: SnapRackAppViewModel,
     onBack: () -> Unit,
 ) {
@@ -409,7 +454,7 @@ private fun ForgotPasswordScreen(
             modifier = Modifier.fillMaxWidth(),
             enabled = !authBusy && email.isNotBlank(),
         ) {
-            ResetButtonContent(authBusy = authBusy)
+            with(ForgotPasswordButtonLabel(authBusy = rememberUpdatedState(authBusy))) { invoke() }
         }
         TextButton(onClick = onBack) {
             Text("Back to Sign In")
@@ -419,7 +464,7 @@ private fun ForgotPasswordScreen(
 }
 
 @Composable
-private fun TermsScreen(
+internal fun TermsScreen(
     model: SnapRackAppViewModel,
     termsAccepted: Boolean,
     continueLabel: String,
@@ -459,10 +504,10 @@ private fun TermsScreen(
             },
             modifier = Modifier.fillMaxWidth(),
         ) {
-            ContinueButtonContent(
+            with(TermsButtonLabel(
                 termsAccepted = termsAccepted,
                 continueLabel = continueLabel,
-            )
+            )) { invoke() }
         }
         TextButton(onClick = onBack) {
             Text("Back")
@@ -492,7 +537,7 @@ private fun LegalLinksBlock() {
     }
 }
 
-private fun openExternalUrl(
+internal fun openExternalUrl(
     context: Context,
     url: String,
 ) {

@@ -51,7 +51,7 @@ class SnapRackAppViewModel(application: Application) : AndroidViewModel(applicat
     private val runtimeEnvironmentStore = RuntimeEnvironmentStore(application)
     private val runtimeResolver = FirebaseRuntimeResolver(application, runtimeEnvironmentStore)
 
-    private val repository = SnapRackRepository(
+    internal val repository = SnapRackRepository(
         runtimeEnvironmentStore = runtimeEnvironmentStore,
         context = application
     )
@@ -96,20 +96,21 @@ class SnapRackAppViewModel(application: Application) : AndroidViewModel(applicat
         if (current == null) {
             emit(emptyList())
         } else {
-            emitAll(repository.observeCompanyMemberships(current.uid))
+            emitAll(repository.observeCompanyMemberships(current.activeCompanyId.orEmpty()))
         }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /**
-     * A profile without an email yields no invites, because invites are looked up by email.
+     * A profile without an active company yields no invites, because invites are looked up by
+     * company.
      */
     val pendingInvites: StateFlow<List<CompanyInvite>> = profile
         .transformLatest { current ->
-            val email = current?.email
-            if (email.isNullOrBlank()) {
+            val companyId = current?.activeCompanyId
+            if (companyId.isNullOrBlank()) {
                 emit(emptyList())
             } else {
-                emitAll(repository.observePendingInvites(email))
+                emitAll(repository.observePendingInvites(companyId))
             }
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
@@ -385,7 +386,7 @@ class SnapRackAppViewModel(application: Application) : AndroidViewModel(applicat
         onComplete: (Result<LocationIntakeAnalysis>) -> Unit
     ) {
         viewModelScope.launch {
-            onComplete(repository.analyzeLocationInputText(text))
+            onComplete(repository.analyzeLocationsFromText(text))
         }
     }
 
@@ -397,7 +398,7 @@ class SnapRackAppViewModel(application: Application) : AndroidViewModel(applicat
     ) {
         viewModelScope.launch {
             onComplete(
-                repository.analyzeLocationInputFile(
+                repository.analyzeLocationsFromFile(
                     mimeType = mimeType,
                     fileName = fileName,
                     fileBytes = fileBytes
@@ -561,14 +562,18 @@ class SnapRackAppViewModel(application: Application) : AndroidViewModel(applicat
         launchMutation("Rack snapshot saved.") {
             repository.createRackSnapshot(
                 companyId = companyId,
-                locationId = locationId,
+                locationId = locationId.orEmpty(),
                 locationName = locationName,
                 photos = photos,
                 operatorNote = operatorNote,
                 aiSummary = aiSummary,
                 aiStatus = aiStatus,
                 aiConfidence = aiConfidence,
-                lineageLabel = lineageLabel
+                lineageLabel = lineageLabel,
+                aiSuggestionStatus = null,
+                suggestedMissingItems = emptyList(),
+                suggestedComment = null,
+                reviewDisposition = null
             ).getOrThrow()
             recordAction(
                 actionType = "rack.snapshot.create",
@@ -612,10 +617,10 @@ class SnapRackAppViewModel(application: Application) : AndroidViewModel(applicat
                 latitude = latitude,
                 longitude = longitude,
                 accuracyM = accuracyM,
-                provider = "foreground_gps",
+                sourceType = "foreground_gps",
                 platform = "android",
-                locationId = locationId,
-                locationName = locationName,
+                locationId = locationId.orEmpty(),
+                locationName = locationName.orEmpty(),
                 heading = heading,
                 speed = speed
             ).getOrThrow()
@@ -627,7 +632,7 @@ class SnapRackAppViewModel(application: Application) : AndroidViewModel(applicat
         onComplete: (Result<Map<String, Double>>) -> Unit
     ) {
         viewModelScope.launch {
-            onComplete(repository.loadLocationItemPrices(locationId))
+            onComplete(repository.fetchLocationItemPrices(locationId))
         }
     }
 
@@ -829,8 +834,8 @@ class SnapRackAppViewModel(application: Application) : AndroidViewModel(applicat
                 locationId = locationId,
                 locationName = locationName,
                 surface = surface,
-                actorName = actorName,
-                actorEmail = actorEmail,
+                userDisplayName = actorName,
+                userEmail = actorEmail,
                 metadata = metadata.filterValues(String::isNotBlank)
             )
         ).getOrThrow()
@@ -840,7 +845,7 @@ class SnapRackAppViewModel(application: Application) : AndroidViewModel(applicat
      * Suggests the action that most often followed earlier occurrences of the latest action type,
      * and returns null when there is too little history to go on.
      */
-    private fun computeNextActionSuggestion(events: List<UserActionEvent>): NextActionSuggestion? {
+    internal fun computeNextActionSuggestion(events: List<UserActionEvent>): NextActionSuggestion? {
         // With fewer than three events there are at most two transitions, which is too few to
         // rank, so no suggestion is shown.
         if (events.size < 3) return null
@@ -887,11 +892,11 @@ class SnapRackAppViewModel(application: Application) : AndroidViewModel(applicat
         }
 
         return NextActionSuggestion(
-            predictedActionType = top.key,
-            basedOnLocation = latest.locationName,
+            actionType = top.key,
+            locationName = latest.locationName,
             confidence = confidence,
             reason = reason,
-            evidence = buildList {
+            supportingSignals = buildList {
                 add("Model inputs include location, surface, action type, and event metadata.")
                 latest.surface?.takeIf(String::isNotBlank)?.let { add("Current surface: $it") }
                 add("Observed transitions: $totalWeight")

@@ -1,0 +1,6 @@
+package com.syriria.snaprack.android.data
+
+data class GeoPointValue(
+    val latitude: Double,
+    val longitude: Double,
+)

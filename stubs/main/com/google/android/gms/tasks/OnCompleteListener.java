@@ -1,0 +1,7 @@
+// Stand-in for Play services' com.google.android.gms.tasks.OnCompleteListener (used by
+// kotlinx-coroutines-play-services' await()).
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<TResult> {
+    void onComplete(Task<TResult> task);
+}
