@@ -2,6 +2,7 @@
 // under Robolectric. The start command and the tests launch the app through launchApp.
 package com.syriria.snaprack.android.device
 
+import android.os.Handler
 import android.os.Looper
 import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,19 +18,34 @@ import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.swing.Swing
+import javax.swing.SwingUtilities
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.MainCoroutineDispatcher
 import kotlinx.coroutines.test.setMain
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Starts MainActivity against empty in-memory Firebase stand-ins and puts its content on the screen. The screen
- * composes on the event-dispatch thread, so that thread is the device's UI thread: Dispatchers.Main (ViewModel
- * coroutines, lifecycle checks) runs there, as on a device where both share the main thread.
+ * The device's main thread. The harness composes on the event-dispatch thread while Android's main looper thread (the
+ * test's) waits for it, and takes input on the looper thread: the two take turns as one UI thread, so neither needs
+ * a dispatch. Work posted to the main thread runs on Android's main looper, as on a device.
  */
+private object DeviceMainDispatcher : MainCoroutineDispatcher() {
+    override val immediate: MainCoroutineDispatcher = object : MainCoroutineDispatcher() {
+        override val immediate get() = this
+        override fun isDispatchNeeded(context: CoroutineContext) =
+            Looper.myLooper() != Looper.getMainLooper() && !SwingUtilities.isEventDispatchThread()
+        override fun dispatch(context: CoroutineContext, block: Runnable) = DeviceMainDispatcher.dispatch(context, block)
+    }
+    override fun dispatch(context: CoroutineContext, block: Runnable) {
+        Handler(Looper.getMainLooper()).post(block)
+    }
+}
+
+/** Starts MainActivity against empty in-memory Firebase stand-ins and puts its content on the screen. */
 @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 fun ComposeUiTest.launchApp(): MainActivity {
-    Dispatchers.setMain(Dispatchers.Swing)
+    Dispatchers.setMain(DeviceMainDispatcher)
     SnapRackWebService.ensureStarted()
     FirebaseApp.reset()
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -38,7 +54,7 @@ fun ComposeUiTest.launchApp(): MainActivity {
     return activity
 }
 
-/** Runs Android's main looper and the UI thread (Compose and ViewModel coroutines) until both are idle. */
+/** Runs Android's main looper (ViewModel coroutines) and Compose until both are idle. */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.settle() {
     repeat(3) {

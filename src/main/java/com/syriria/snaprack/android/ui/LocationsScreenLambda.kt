@@ -282,6 +282,8 @@ internal fun LocationsScreen(model: SnapRackAppViewModel) {
     val items by model.items.collectAsStateWithLifecycle()
     val invoices by model.invoices.collectAsStateWithLifecycle()
     val mutationBusy by model.mutationBusy.collectAsStateWithLifecycle()
+    // The nine text fields of the form, in LocationsScreenLambda's order: name, line1, city, state,
+    // postalCode, country, notes, latitude, longitude.
     val formStates = List(9) { remember { mutableStateOf("") } }
     val editingLocationIdState = remember { mutableStateOf<String?>(null) }
     val formErrorState = remember { mutableStateOf<String?>(null) }
