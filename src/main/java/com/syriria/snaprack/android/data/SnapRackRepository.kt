@@ -1855,6 +1855,7 @@ internal fun JSONObject.toLocationDraft(): LocationDraft {
     // getString.
     val itemArray = optJSONArray("itemIds") ?: JSONArray()
     val rackArray = optJSONArray("rackIds") ?: JSONArray()
+    val expectationArray = optJSONArray("itemExpectations") ?: JSONArray()
 
     return LocationDraft(
         name = getString("name"),
@@ -1866,6 +1867,12 @@ internal fun JSONObject.toLocationDraft(): LocationDraft {
             country = addressJson.optString("country")
         ),
         itemIds = (0 until itemArray.length()).map(itemArray::getString),
+        itemExpectations = (0 until expectationArray.length()).map(expectationArray::getJSONObject).map {
+            LocationItemExpectation(
+                it.getString("itemId"), it.optString("label"), it.optBoolean("required", true),
+                it.optBoolean("enabled", true), it.optNullableString("instruction"),
+            )
+        },
         rackIds = (0 until rackArray.length()).map(rackArray::getString),
         coordinates = coordsJson?.let {
             // Missing latitude or longitude inside a present coordinates object become NaN, not
@@ -1921,6 +1928,15 @@ internal fun LocationDraft.toJson(): JSONObject {
                 .put("country", address.country)
         )
         .put("itemIds", JSONArray(itemIds))
+        .put(
+            "itemExpectations",
+            JSONArray(
+                itemExpectations.map {
+                    JSONObject().put("itemId", it.itemId).put("label", it.label).put("required", it.required)
+                        .put("enabled", it.enabled).put("instruction", it.instruction)
+                }
+            )
+        )
         .put("rackIds", JSONArray(rackIds))
         .put("notes", notes)
         .put(

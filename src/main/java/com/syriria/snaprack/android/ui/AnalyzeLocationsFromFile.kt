@@ -13,6 +13,6 @@ private class AnalyzeLocationsFromFile(private val viewModel: SnapRackAppViewMod
         bytes: ByteArray,
         onResult: (Result<LocationIntakeAnalysis>) -> Unit
     ) {
-        viewModel.analyzeLocationsFromFile(fileName, mimeType, bytes, onResult)
+        viewModel.analyzeLocationsFromFile(fileName = fileName, mimeType = mimeType, fileBytes = bytes, onComplete = onResult)
     }
 }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 
 internal class EntityCardContent(
     private val entity: FleetMapLocationEntity,
-    private val selectedEntityId: MutableState<String>,
+    private val selectedEntityId: MutableState<String?>,
     private val searchQuery: MutableState<String>,
     private val focusManager: FocusManager,
     private val context: Context

@@ -24,7 +24,7 @@ import com.syriria.snaprack.android.data.RackSnapshotPhoto
  */
 @Suppress("UnusedReceiverParameter")
 @Composable
-private fun ColumnScope.ImageValidationContent(
+internal fun ColumnScope.ImageValidationContent(
     sortedLocations: List<Location>,
     locationName: MutableState<String>,
     photoUrlsText: MutableState<String>,

@@ -186,6 +186,7 @@ fun ItemIntakeCard(
             if (analyzing) {
                 Text("Analyzing image…")
             }
+            analysis?.analysisDetails?.comments?.takeIf { it.isNotBlank() }?.let { Text(it) }
             // Before any analysis the import button stays visible but disabled, so the layout does
             // not jump when results arrive.
             if (analysis == null) {

@@ -149,6 +149,8 @@ fun LocationIntakeCard(
                     content = { with(AnalyzeButtonLabel(analysisBusy)) { invoke() } },
                 )
             }
+            // The service's comment on the analysis; it also explains an empty result.
+            analysis.value?.analysisDetails?.comments?.takeIf { it.isNotBlank() }?.let { Text(it) }
             if (candidates.isNotEmpty()) {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     candidates.forEach { (key, draft) ->

@@ -5,9 +5,11 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -67,13 +69,14 @@ private class LocationsScreenLambda(
     private val pendingDeleteLocationNameState: MutableState<String?>,
     private val currencyFormatter: NumberFormat,
     private val dateFormatter: SimpleDateFormat,
+    private val listed: Boolean = true,
 ) {
     @Composable
     operator fun ColumnScope.invoke() {
         lensChrome?.invoke(this)
         // Example subtitle: with 5 locations, 3 of which have coordinates, this reads "5
         // registered • 3 mapped".
-        HeroCard(
+        if (listed) HeroCard(
             title = "Locations",
             body = "${locations.size} registered • ${locations.count { it.coordinates != null }} mapped",
         )
@@ -85,9 +88,9 @@ private class LocationsScreenLambda(
             editingLocationIdState, nameState, line1State, cityState, stateState, postalCodeState,
             countryState, notesState, latitudeState, longitudeState, formErrorState, showCreateFormState,
         ) {
-            // The detected draft is ignored. Importing only clears the form and opens it empty,
-            // and the import itself goes through onImportDetectedLocations.
-            val resetAndShow: (LocationDraft) -> Unit = { _: LocationDraft ->
+            // The detected draft is loaded into the cleared form in create mode, so Save adds it as
+            // a new location; the import itself goes through onImportDetectedLocations.
+            val resetAndShow: (LocationDraft) -> Unit = { draft: LocationDraft ->
                 resetLocationForm(
                     editingLocationIdState,
                     nameState,
@@ -101,6 +104,15 @@ private class LocationsScreenLambda(
                     longitudeState,
                     formErrorState,
                 )
+                nameState.value = draft.name
+                line1State.value = draft.address.line1
+                cityState.value = draft.address.city
+                stateState.value = draft.address.state
+                postalCodeState.value = draft.address.postalCode
+                countryState.value = draft.address.country
+                notesState.value = draft.notes.orEmpty()
+                latitudeState.value = draft.coordinates?.latitude?.toString().orEmpty()
+                longitudeState.value = draft.coordinates?.longitude?.toString().orEmpty()
                 showCreateFormState.value = true
             }
             resetAndShow
@@ -192,6 +204,8 @@ private class LocationsScreenLambda(
             }
         }
 
+        // Unlisted (Operations -> Location intake) the screen ends with the intake card and the form.
+        if (!listed) return
         // query is read before the remember group, so typing recomposes this scope and updates the
         // box.
         val query = queryState.value
@@ -275,9 +289,12 @@ internal fun resetLocationForm(
     formError.value = null
 }
 
-/** The Locations screen: its state holders, fed from the view model, around LocationsScreenLambda. */
+/**
+ * The Locations screen: its state holders, fed from the view model, around LocationsScreenLambda;
+ * when not listed, only the intake card, the form toggle and the form.
+ */
 @Composable
-internal fun LocationsScreen(model: SnapRackAppViewModel) {
+internal fun LocationsScreen(model: SnapRackAppViewModel, listed: Boolean = true) {
     val locations by model.locations.collectAsStateWithLifecycle()
     val items by model.items.collectAsStateWithLifecycle()
     val invoices by model.invoices.collectAsStateWithLifecycle()
@@ -304,9 +321,33 @@ internal fun LocationsScreen(model: SnapRackAppViewModel) {
         showCreateFormState, queryState, filtered, UpdateLocationAction(model), CreateLocationAction(model),
         invoices.groupBy { it.locationId }, items.associateBy { it.id }, expandedLocationIdState, LocalContext.current,
         pendingDeleteLocationIdState, pendingDeleteLocationNameState, remember { NumberFormat.getCurrencyInstance() },
-        remember { SimpleDateFormat("MMM d, yyyy", Locale.getDefault()) },
+        remember { SimpleDateFormat("MMM d, yyyy", Locale.getDefault()) }, listed,
     )
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         with(body) { invoke() }
+    }
+    // The confirmation for the location a card's Delete staged; confirming or dismissing clears it.
+    val pendingDeleteLocationId = pendingDeleteLocationIdState.value
+    if (pendingDeleteLocationId != null) {
+        val clearPendingDelete = {
+            pendingDeleteLocationIdState.value = null
+            pendingDeleteLocationNameState.value = null
+        }
+        AlertDialog(
+            onDismissRequest = clearPendingDelete,
+            title = { Text("Delete location?") },
+            text = { Text("${pendingDeleteLocationNameState.value} will be removed from the shared location list.") },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        DeleteLocationAction(model)(pendingDeleteLocationId)
+                        clearPendingDelete()
+                    },
+                    enabled = !mutationBusy,
+                    content = { with(DeleteButtonLabel(mutationBusy)) { invoke() } },
+                )
+            },
+            dismissButton = { TextButton(onClick = clearPendingDelete) { Text("Cancel") } },
+        )
     }
 }

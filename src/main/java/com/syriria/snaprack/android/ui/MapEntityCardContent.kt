@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * This class draws one entity row on the map screen. It writes the selection and search state that
  * it holds.
  */
-private class MapEntityCardContent(
+internal class MapEntityCardContent(
     private val entity: FleetMapDriverEntity,
     private val selectedEntityId: MutableState<String?>,
     private val searchQuery: MutableState<String>,

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Disposal result with nothing to release; dispose does no work.
  */
-private class MapScreenDisposable2 : DisposableEffectResult {
+internal class MapScreenDisposable2 : DisposableEffectResult {
     override fun dispose() = Unit
 }

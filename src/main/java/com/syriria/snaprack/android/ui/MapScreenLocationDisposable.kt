@@ -8,7 +8,7 @@ import androidx.core.location.LocationManagerCompat
 /**
  * Ties the location listener's lifetime to the effect that registered it.
  */
-private class MapScreenLocationDisposable(
+internal class MapScreenLocationDisposable(
     private val locationManager: LocationManager,
     private val listener: LocationListenerCompat,
 ) : DisposableEffectResult {

@@ -4,7 +4,7 @@ import android.location.Location
 import androidx.compose.runtime.MutableState
 import androidx.core.location.LocationListenerCompat
 
-private class MapScreenLocationListener(
+internal class MapScreenLocationListener(
     private val onUpdateForegroundFleetPresence: (
         companyId: String,
         latitude: Double,

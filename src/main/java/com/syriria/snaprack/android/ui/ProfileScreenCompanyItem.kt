@@ -18,7 +18,7 @@ import com.syriria.snaprack.android.data.UserProfile
  * One company membership row: the active company gets a label, any other gets a switch button.
  */
 @Composable
-private fun ProfileScreenCompanyItem(
+internal fun ProfileScreenCompanyItem(
     membership: CompanyMembership,
     profile: UserProfile?,
     onSwitchCompany: (String) -> Unit,
@@ -38,6 +38,7 @@ private fun ProfileScreenCompanyItem(
             // Passes this membership's company id, not the currently active one, to the switch
             // callback.
             OutlinedButton(onClick = { onSwitchCompany(membership.companyId) }) {
+                Text("Switch")
             }
         }
     }

@@ -19,7 +19,7 @@ import com.syriria.snaprack.android.data.UserProfile
  * of this card.
  */
 @Composable
-private fun ProfileScreenInviteCard(
+internal fun ProfileScreenInviteCard(
     invitedEmail: MutableState<String>,
     invitedRole: MutableState<String>,
     profile: UserProfile,
@@ -37,12 +37,14 @@ private fun ProfileScreenInviteCard(
             value = invitedEmail.value,
             onValueChange = { invitedEmail.value = it },
             modifier = Modifier.fillMaxWidth(),
+            label = { Text("Email") },
             singleLine = true
         )
         OutlinedTextField(
             value = invitedRole.value,
             onValueChange = { invitedRole.value = it },
             modifier = Modifier.fillMaxWidth(),
+            label = { Text("Role") },
             singleLine = true
         )
         // Tapping with no active company, or a blank company id, does nothing and keeps the typed
@@ -60,6 +62,7 @@ private fun ProfileScreenInviteCard(
             },
             modifier = Modifier.fillMaxWidth()
         ) {
+            Text("Send invite")
         }
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import com.syriria.snaprack.android.runtime.RuntimeEnvironment
 
 @Composable
-private fun RuntimeScaffoldButton(
+internal fun RuntimeScaffoldButton(
     runtimeSelectionAllowed: Boolean,
     activity: Activity?,
     viewModel: SnapRackAppViewModel,

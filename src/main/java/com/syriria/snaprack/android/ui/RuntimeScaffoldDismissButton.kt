@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun RuntimeScaffoldDismissButton(viewModel: SnapRackAppViewModel) {
+internal fun RuntimeScaffoldDismissButton(viewModel: SnapRackAppViewModel) {
     // Remembered per view model so recompositions reuse one click handler instead of allocating a
     // new one.
     val runtimeScaffoldDismissButtonOnClick = remember(viewModel) {

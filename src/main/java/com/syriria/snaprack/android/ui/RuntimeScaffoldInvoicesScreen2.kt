@@ -5,10 +5,14 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -137,6 +141,20 @@ internal fun InvoicesScreen(model: SnapRackAppViewModel) {
     val queryState = remember { mutableStateOf("") }
     val selectedLocationIdState = remember { mutableStateOf<String?>(null) }
     val draftLinesState = remember { mutableStateOf(emptyList<DraftInvoiceLineState>()) }
+    val formErrorState = remember { mutableStateOf<String?>(null) }
+    val showLocationPickerState = remember { mutableStateOf(false) }
+    val showItemPickerState = remember { mutableStateOf(false) }
+    val locationPriceMemoryState = remember { mutableStateOf(emptyMap<String, Double>()) }
+    val availableItems = items.filter { item -> draftLinesState.value.none { it.item.id == item.id } }
+    val loadLocationItemPrices = remember(model) { LoadLocationItemPricesAction(model) }
+    // Each chosen location brings its own remembered prices; lines added afterwards start at them.
+    LaunchedEffect(selectedLocationIdState.value) {
+        locationPriceMemoryState.value = emptyMap()
+        val locationId = selectedLocationIdState.value ?: return@LaunchedEffect
+        loadLocationItemPrices(locationId) { result ->
+            locationPriceMemoryState.value = result.getOrNull().orEmpty().mapNotNull { (itemId, price) -> price?.let { itemId to it } }.toMap()
+        }
+    }
     val query = queryState.value.trim()
     val filtered = invoices.filter { invoice ->
         listOf(invoice.number, invoice.displayNumber, invoice.locationName).any { it.contains(query, ignoreCase = true) }
@@ -147,17 +165,17 @@ internal fun InvoicesScreen(model: SnapRackAppViewModel) {
         queryState = queryState,
         filtered = filtered,
         groupedInvoices = filtered.groupBy { it.locationName }.toSortedMap(),
-        formErrorState = remember { mutableStateOf(null) },
+        formErrorState = formErrorState,
         showCreateFormState = remember { mutableStateOf(false) },
-        showLocationPickerState = remember { mutableStateOf(false) },
+        showLocationPickerState = showLocationPickerState,
         selectedLocation = locations.firstOrNull { it.id == selectedLocationIdState.value },
         quickAddCodeState = remember { mutableStateOf("") },
         catalogItems = items,
-        showItemPickerState = remember { mutableStateOf(false) },
-        availableItems = items.filter { item -> draftLinesState.value.none { it.item.id == item.id } },
+        showItemPickerState = showItemPickerState,
+        availableItems = availableItems,
         kindState = remember { mutableStateOf("sale") },
         draftLinesState = draftLinesState,
-        locationPriceMemoryState = remember { mutableStateOf(emptyMap()) },
+        locationPriceMemoryState = locationPriceMemoryState,
         selectedLocationIdState = selectedLocationIdState,
         onCreateInvoice = CreateInvoiceAction(model),
         mutationBusy = mutationBusy,
@@ -167,5 +185,35 @@ internal fun InvoicesScreen(model: SnapRackAppViewModel) {
     )
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         with(body) { invoke() }
+    }
+    if (showLocationPickerState.value) {
+        val locationRows = InvoicesLocationItemsContent(locations, selectedLocationIdState, formErrorState, showLocationPickerState)
+        AlertDialog(
+            onDismissRequest = { showLocationPickerState.value = false },
+            title = { Text("Select location") },
+            text = {
+                LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    items(locations.size) { index -> with(locationRows) { invoke(index) } }
+                }
+            },
+            confirmButton = {
+                TextButton(onClick = { showLocationPickerState.value = false }) { Text("Close") }
+            },
+        )
+    }
+    if (showItemPickerState.value) {
+        val itemRows = InvoicesItemsContent(availableItems, formErrorState, showItemPickerState, draftLinesState, locationPriceMemoryState)
+        AlertDialog(
+            onDismissRequest = { showItemPickerState.value = false },
+            title = { Text("Add item line") },
+            text = {
+                LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    items(availableItems.size) { index -> with(itemRows) { invoke(index) } }
+                }
+            },
+            confirmButton = {
+                TextButton(onClick = { showItemPickerState.value = false }) { Text("Close") }
+            },
+        )
     }
 }

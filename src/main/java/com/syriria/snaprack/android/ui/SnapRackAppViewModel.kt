@@ -850,9 +850,9 @@ class SnapRackAppViewModel(application: Application) : AndroidViewModel(applicat
         // rank, so no suggestion is shown.
         if (events.size < 3) return null
 
-        // Transitions are counted over creation order, so the order the repository delivered
-        // events in does not matter here.
-        val ordered = events.sortedBy { it.createdAt }
+        // Transitions are counted over occurrence order (recorded events carry occurredAt, not
+        // createdAt), so the order the repository delivered events in does not matter here.
+        val ordered = events.sortedWith(SnapRackAppViewModelComputeNextActionSuggestionComparator())
         val latest = ordered.last()
         val latestActionType = latest.actionType
         val latestLocation = latest.locationName?.trim()?.lowercase(Locale.ROOT)
