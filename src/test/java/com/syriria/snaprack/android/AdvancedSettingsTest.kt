@@ -47,7 +47,7 @@ class AdvancedSettingsTest {
     fun sevenQuickTapsUnlockTheDialogAndAShakeReopensIt() = runComposeUiTest {
         val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
         sensors.addSensor(accelerometer)
-        val model = ViewModelProvider.create(launchSignedUp())[SnapRackAppViewModel::class]
+        launchSignedUp()
         val shake = { sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, 0f, 40f)).build()); settle() }
 
         shake()
@@ -59,7 +59,7 @@ class AdvancedSettingsTest {
         assertFalse(unlocked())
         tapTitle(1)
         assertTrue(unlocked())
-        assertEquals("Advanced settings unlocked.", model.notice.value ?: screenTexts().first { it.endsWith("unlocked.") })
+        assertTrue("Advanced settings unlocked." in screenTexts())
 
         onNodeWithText("Cancel").performClick()
         settle()

@@ -4,10 +4,10 @@ package com.syriria.snaprack.android
 
 import android.app.Activity
 import android.content.Intent
-import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -15,13 +15,10 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import com.google.android.gms.auth.api.signin.AccountChooser
 import com.google.firebase.FirebaseApp
@@ -34,8 +31,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+/** Clicks the button, tab or chip with this label (the title bar is clickable too, but has no role). */
 internal fun ComposeUiTest.tap(label: String) {
-    val button = hasText(label) and hasClickAction()
+    val button = hasText(label) and hasClickAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.Role)
     if (onAllNodes(button and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) onNode(button).performScrollTo()
     onNode(button).performClick()
     settle()
@@ -78,11 +76,14 @@ class AuthTest {
             tap("Set up account")
             onNodeWithText("Map. Stock. Invoice.").assertExists()
             tap("Create Account")
-            tap("Accept and Continue")
-            onNodeWithText("Confirm Password").assertExists()
-            onRoot().performKeyInput { pressKey(Key.Escape) }
-            settle()
+            // The terms screen, accepted, as it gives way to the sign-up form.
+            mainClock.autoAdvance = false
+            onNode(hasText("Accept and Continue") and hasClickAction()).performClick()
+            mainClock.advanceTimeByFrame()
             onNodeWithText("Continue to Create Account").assertExists()
+            mainClock.autoAdvance = true
+            settle()
+            onNodeWithText("Confirm Password").assertExists()
         }
         runComposeUiTest {
             launchApp()

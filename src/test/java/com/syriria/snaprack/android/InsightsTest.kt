@@ -1,5 +1,6 @@
 package com.syriria.snaprack.android
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsSelected
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.lifecycle.ViewModelProvider
 import com.syriria.snaprack.android.data.GeoPointValue
@@ -14,6 +16,7 @@ import com.syriria.snaprack.android.data.ItemDraft
 import com.syriria.snaprack.android.data.LocationAddress
 import com.syriria.snaprack.android.data.LocationDraft
 import com.syriria.snaprack.android.data.MessageThread
+import com.syriria.snaprack.android.data.RackSnapshotPhoto
 import com.syriria.snaprack.android.data.UserActionEvent
 import com.syriria.snaprack.android.device.launchApp
 import com.syriria.snaprack.android.device.screenTexts
@@ -31,7 +34,8 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class InsightsTest {
-    private fun ComposeUiTest.open(label: String) = onNode(hasText(label) and hasClickAction()).performClick().also { settle() }
+    // The sign-up snackbar covers the bottom bar for a while, so tabs are pressed through their click action.
+    private fun ComposeUiTest.open(label: String) = onNode(hasText(label) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick).also { settle() }
 
     private fun ComposeUiTest.select(label: String) = onNode(hasText(label) and isSelectable()).performClick().also { settle() }
 
@@ -68,7 +72,7 @@ class InsightsTest {
         val companyId = model.profile.value!!.activeCompanyId!!
         mapOf("Corner Mart" to 0.4, "Harbor Stop" to 0.9).forEach { (name, confidence) ->
             val id = model.locations.value.first { it.name == name }.id
-            model.createRackSnapshot(companyId, id, name, emptyList(), "", "Shelf check", "live", confidence, "test")
+            model.createRackSnapshot(companyId, id, name, listOf(RackSnapshotPhoto("p1", "https://photos.example/rack.jpg", null)), "", "Shelf check", "live", confidence, "test")
             waitForText("Latest snapshot: live • ${(confidence * 100).toInt()}% confidence")
         }
 

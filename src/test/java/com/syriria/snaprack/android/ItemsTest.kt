@@ -1,9 +1,13 @@
 package com.syriria.snaprack.android
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.database.Cursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
@@ -35,6 +39,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -106,10 +111,7 @@ class ItemsTest {
         saveItem("New item", "Item name" to "Cola 12oz", "GTIN" to "5901234123457")
         waitForNotice("Item created.")
         tap("Choose Photo")
-        val photo = Uri.parse("content://media/picker/0/photo/1")
-        val jpeg = codesImage(BarcodeFormat.EAN_13 to "5901234123457", BarcodeFormat.QR_CODE to "SNACK-BOX").jpeg()
-        shadowOf(activity.contentResolver).registerInputStreamSupplier(photo) { jpeg.inputStream() }
-        answer(activity, Intent().setData(photo))
+        answer(activity, Intent().setData(pickedPhoto(codesImage(BarcodeFormat.EAN_13 to "5901234123457", BarcodeFormat.QR_CODE to "SNACK-BOX"))))
         waitForText("Read 2 code(s) from the photo.")
         writeScreen(File("target/items-intake.png"))
         onNodeWithText("2 selected").assertExists()
@@ -143,10 +145,7 @@ class ItemsTest {
         val activity = launchSignedUp()
         openItems()
         tap("Choose Photo")
-        val photo = Uri.parse("content://media/picker/0/photo/2")
-        val jpeg = codesImage().jpeg()
-        shadowOf(activity.contentResolver).registerInputStreamSupplier(photo) { jpeg.inputStream() }
-        answer(activity, Intent().setData(photo))
+        answer(activity, Intent().setData(pickedPhoto(codesImage())))
         waitForText("No barcode or QR code was found in the photo.")
         onNodeWithText("0 selected").assertExists()
         assertFalse(screenTexts().contains("Edit"))
@@ -199,5 +198,23 @@ class ItemsTest {
         return image
     }
 
-    private fun BufferedImage.jpeg(): ByteArray = ByteArrayOutputStream().also { ImageIO.write(this, "jpg", it) }.toByteArray()
+    /** Puts the image, as a JPEG, behind a photo picker content Uri served by [PickerPhotos]. */
+    private fun pickedPhoto(image: BufferedImage): Uri {
+        val file = File.createTempFile("photo", ".jpg").apply { deleteOnExit() }
+        ImageIO.write(image, "jpg", file)
+        Robolectric.setupContentProvider(PickerPhotos::class.java, "media")
+        return Uri.parse("content://media/picker/0/photo").buildUpon().appendPath(file.path).build()
+    }
+}
+
+/** The device's photo picker provider: serves the JPEG file named by the Uri's last segment. */
+class PickerPhotos : ContentProvider() {
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun getType(uri: Uri) = "image/jpeg"
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?): Cursor? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
 }

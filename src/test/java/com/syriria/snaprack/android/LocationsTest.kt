@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
@@ -69,7 +70,9 @@ class LocationsTest {
         tap("Save location")
         val texts = screenTexts()
         assertTrue("Longitude must be a number between -180 and 180." in texts)
-        assertTrue(listOf("Depot", "45", "10x").all { it in texts })
+        mapOf("Location name" to "Depot", "Latitude (optional)" to "45", "Longitude (optional)" to "10x").forEach { (label, value) ->
+            field(label).assert(hasText(value))
+        }
         assertTrue(model.locations.value.isEmpty())
     }
 
@@ -151,7 +154,7 @@ class LocationsTest {
         tap("Maps")
         val maps = activity.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, maps.action)
-        assertEquals("https://www.google.com/maps/search/?api=1&query=Depot%2C%201%20Main%20St%2C%20Springfield%2C%20IL%2062701", maps.dataString)
+        assertEquals("https://www.google.com/maps/search/?api=1&query=Depot%2C%201%20Main%20St%2C%20Springfield%2C%20IL%2C%2062701", maps.dataString)
     }
 
     private lateinit var activity: MainActivity

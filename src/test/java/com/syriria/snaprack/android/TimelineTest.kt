@@ -4,11 +4,13 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.lifecycle.ViewModelProvider
@@ -48,17 +50,19 @@ class TimelineTest {
     /** Signs up, opens the Timeline tab and creates "Corner Mart" through the app's ViewModel. */
     private fun ComposeUiTest.timelineWithLocation(): SnapRackAppViewModel {
         val model = ViewModelProvider.create(launchSignedUp())[SnapRackAppViewModel::class]
-        click("Timeline")
+        click("Timeline", inScreen = false)
         model.createLocation(LocationDraft("Corner Mart", LocationAddress("1 Main St", "Springfield", "IL", "62701", "US"), coordinates = null, notes = null))
         waitUntil(timeoutMillis = 10_000) { settle(); "Location created" in screenTexts() }
         return model
     }
 
     /** Waits out any snackbar (it covers the middle of the tab bar), then taps the control. */
-    private fun ComposeUiTest.click(text: String) {
+    private fun ComposeUiTest.click(text: String, inScreen: Boolean = true) {
         mainClock.advanceTimeBy(5_000)
         settle()
-        onNode(hasText(text) and hasClickAction()).performClick()
+        val node = hasText(text) and hasClickAction()
+        if (inScreen) onNode(hasScrollAction() and hasAnyDescendant(hasText("Recent activity"))).performScrollToNode(node)
+        onNode(node).performClick()
         settle()
     }
 
@@ -78,7 +82,7 @@ class TimelineTest {
         waitUntil(timeoutMillis = 10_000) { settle(); "Invoice created" in screenTexts() }
 
         val texts = screenTexts()
-        val invoiceTitle = texts.single { it.startsWith("Invoice ") && it != "Invoice created" }
+        val invoiceTitle = texts.single { Regex("Invoice \\w+").matches(it) && it != "Invoice created" }
         val order = listOf("Invoice created", invoiceTitle, "Item created", "Location created").map(texts::indexOf)
         assertEquals(order.sorted(), order)
         assertTrue(texts.containsAll(listOf("SALE • 1 lines • \$24.00", "Dana Driver • Corner Mart", "name: Cola 12oz • hasImage: false • hasCode: true")))
@@ -105,7 +109,8 @@ class TimelineTest {
             .performTextInput("https://img.example/rack-1.jpg\n\nhttps://img.example/rack-2.jpg")
         onNode(hasText("AI status (passed/review/needs_retake)") and hasSetTextAction()).performTextInput("review")
         onNode(hasText("Operator note") and hasSetTextAction()).performTextInput("Top shelf low")
-        onNode(capture).assertIsEnabled().performScrollTo().performClick()
+        onNode(capture).assertIsEnabled()
+        click("Capture snapshot")
         waitUntil(timeoutMillis = 10_000) { settle(); screenTexts().containsAll(listOf("Rack snapshot saved.", "Rack snapshot created")) }
 
         assertTrue(screenTexts().containsAll(listOf("Rack snapshot captured", "Top shelf low • 2 photos • review")))
@@ -115,7 +120,7 @@ class TimelineTest {
         val presence = documents("fleetPresence").single()
         assertEquals(listOf(locationId, "Corner Mart", "evidence_checkin"), listOf("locationId", "locationName", "sourceType").map(presence::getString))
         click("Rack snapshots")
-        assertEquals(listOf("Rack snapshot captured"), screenTexts().filter { it.startsWith("Rack snapshot c") || it.endsWith(" created") })
+        assertEquals(listOf("Rack snapshot captured"), screenTexts().filter { it == "Rack snapshot captured" || it.endsWith(" created") })
     }
 
     @Test
