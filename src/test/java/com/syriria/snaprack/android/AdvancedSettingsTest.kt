@@ -104,6 +104,11 @@ class AdvancedSettingsTest {
         waitUntil(timeoutMillis = 10_000) { settle(); "Status: on" in screenTexts() }
         onNode(hasText("AI Rack Summary") and isToggleable()).assertIsOn()
         onNode(hasText("AI Rack Recommendations") and isToggleable()).assertIsOff()
+
+        // Updating another flag re-checks the defaults; the first flag keeps its status.
+        onNode(hasText("AI Rack Recommendations") and isToggleable()).performClick()
+        waitUntil(timeoutMillis = 10_000) { settle(); screenTexts().count { it == "Status: on" } == 2 }
+        onNode(hasText("AI Rack Summary") and isToggleable()).assertIsOn()
     }
 
     @Test

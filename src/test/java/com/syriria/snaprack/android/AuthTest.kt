@@ -4,16 +4,15 @@ package com.syriria.snaprack.android
 
 import android.app.Activity
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -31,11 +30,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Clicks the button, tab or chip with this label (the title bar is clickable too, but has no role). */
+/** Clicks the button, tab or chip with this label; the title bar, above them all, repeats the current surface's name. */
 internal fun ComposeUiTest.tap(label: String) {
-    val button = hasText(label) and hasClickAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.Role)
-    if (onAllNodes(button and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) onNode(button).performScrollTo()
-    onNode(button).performClick()
+    val button = onAllNodes(hasText(label) and hasClickAction()).onLast()
+    if (onAllNodes(hasText(label) and hasClickAction() and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) button.performScrollTo()
+    button.performClick()
     settle()
 }
 

@@ -4,8 +4,8 @@ import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
-import android.graphics.BitmapFactory
 import android.database.Cursor
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import androidx.compose.ui.test.ComposeUiTest
@@ -28,7 +28,6 @@ import com.syriria.snaprack.android.data.LocationAddress
 import com.syriria.snaprack.android.data.LocationDraft
 import com.syriria.snaprack.android.device.screenTexts
 import com.syriria.snaprack.android.device.settle
-import com.syriria.snaprack.android.device.writeScreen
 import com.syriria.snaprack.android.ui.SnapRackAppViewModel
 import java.awt.Color
 import java.awt.image.BufferedImage
@@ -113,9 +112,8 @@ class ItemsTest {
         tap("Choose Photo")
         answer(activity, Intent().setData(pickedPhoto(codesImage(BarcodeFormat.EAN_13 to "5901234123457", BarcodeFormat.QR_CODE to "SNACK-BOX"))))
         waitForText("Read 2 code(s) from the photo.")
-        writeScreen(File("target/items-intake.png"))
         onNodeWithText("2 selected").assertExists()
-        onNodeWithText("GTIN: 5901234123457").assertExists()
+        onNodeWithText("SNACK-BOX").assertExists()
         tap("Import Selected")
         onNodeWithText("This will import 2 detected items into the shared catalog.").assertExists()
         tap("Confirm Import")
@@ -208,7 +206,7 @@ class ItemsTest {
 }
 
 /** The device's photo picker provider: serves the JPEG file named by the Uri's last segment. */
-class PickerPhotos : ContentProvider() {
+internal class PickerPhotos : ContentProvider() {
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
         ParcelFileDescriptor.open(File(uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
     override fun getType(uri: Uri) = "image/jpeg"

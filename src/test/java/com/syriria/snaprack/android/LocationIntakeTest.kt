@@ -6,7 +6,6 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -34,9 +33,7 @@ import com.syriria.snaprack.android.data.LocationAddress
 import com.syriria.snaprack.android.data.LocationDraft
 import com.syriria.snaprack.android.device.screenTexts
 import com.syriria.snaprack.android.device.settle
-import com.syriria.snaprack.android.device.writeScreen
 import com.syriria.snaprack.android.ui.SnapRackAppViewModel
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -57,7 +54,6 @@ class LocationIntakeTest {
         field("Paste addresses or a location list").performTextInput(twoStores)
         tap("Analyze text")
         waitForText("Corner Mart")
-        writeScreen(File("target/location-intake-test/analyzed.png"))
         assertTrue(screenTexts().any { it.startsWith("Read 2 location(s) from the text; 0 already exist in ") })
         assertTrue(listOf("Depot", "1 Main St, Springfield, IL, 62701, US", "2 selected", "Import selected (2)").all { it in screenTexts() })
         onAllNodes(isToggleable()).assertCountEquals(2).assertAll(isOn())
@@ -86,7 +82,7 @@ class LocationIntakeTest {
         field("Paste addresses or a location list").performTextInput("$twoStores\nLake Store, 3 Lake Rd, Ogdenville, IL, 62000, US")
         tap("Analyze text")
         waitForText("Lake Store")
-        onAllNodes(isToggleable())[2].performClick(); settle()
+        onAllNodes(isToggleable())[2].performScrollTo().performClick(); settle()
         tap("Import selected (2)")
         onNodeWithDialogText("This will import 2 detected locations into the shared location list.")
         onNode(hasText("Import") and hasAnyAncestor(isDialog())).performClick()
@@ -125,33 +121,31 @@ class LocationIntakeTest {
         assertTrue("route.pdf" in screenTexts())
     }
 
-    /** A document provider on the device, as the system picker's documents come from one. */
+    /** A document provider on the device (names and types; the device's resolver serves the bytes). */
     class Documents : ContentProvider() {
         override fun onCreate() = true
-        override fun getType(uri: Uri) = files[uri.lastPathSegment]?.first
+        override fun getType(uri: Uri) = files[uri.lastPathSegment]
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
             MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-            val file = File.createTempFile("document", null).apply { writeBytes(files.getValue(uri.lastPathSegment!!).second) }
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-        }
         override fun insert(uri: Uri, values: ContentValues?) = null
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
         override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
 
         companion object {
-            val files = mutableMapOf<String, Pair<String, ByteArray>>()
+            val files = mutableMapOf<String, String>()
         }
     }
 
     /** Taps Choose File and answers the document picker with a file of that name, type and text. */
     private fun ComposeUiTest.chooseFile(activity: Activity, name: String, type: String, text: String) {
         Robolectric.setupContentProvider(Documents::class.java, "loc.documents")
-        Documents.files[name] = type to text.toByteArray()
+        val uri = Uri.parse("content://loc.documents/$name")
+        Documents.files[name] = type
+        shadowOf(activity.contentResolver).registerInputStream(uri, text.byteInputStream())
         tap("Choose File")
         val launched = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, launched.intent.action)
-        shadowOf(activity).receiveResult(launched.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://loc.documents/$name")))
+        shadowOf(activity).receiveResult(launched.intent, Activity.RESULT_OK, Intent().setData(uri))
         settle()
     }
 

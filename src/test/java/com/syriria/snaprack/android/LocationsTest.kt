@@ -26,9 +26,7 @@ import com.syriria.snaprack.android.data.LocationDraft
 import com.syriria.snaprack.android.data.LocationItemExpectation
 import com.syriria.snaprack.android.device.screenTexts
 import com.syriria.snaprack.android.device.settle
-import com.syriria.snaprack.android.device.writeScreen
 import com.syriria.snaprack.android.ui.SnapRackAppViewModel
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,10 +44,12 @@ class LocationsTest {
         openLocations()
         assertTrue("0 registered • 0 mapped" in screenTexts())
         tap("+ New Location")
-        fill("Location name" to "Depot", "Address line 1" to "1 Main St", "City" to "Springfield", "Latitude (optional)" to "39.78", "Longitude (optional)" to "-89.65", "Notes (optional)" to "Back door")
+        fill(
+            "Location name" to "Depot", "Address line 1" to "1 Main St", "City" to "Springfield",
+            "Latitude (optional)" to "39.78", "Longitude (optional)" to "-89.65", "Notes (optional)" to "Back door",
+        )
         tap("Save location")
         waitForNotice("Location created.")
-        writeScreen(File("target/locations-test/created.png"))
         val texts = screenTexts()
         assertTrue("1 registered • 1 mapped" in texts)
         assertTrue("1 Main St, Springfield • Back door" in texts)

@@ -78,6 +78,7 @@ class ProfileTest {
         invite("pat@example.com", "driver")
         signOut()
         signUp("pat@example.com")
+        mainClock.advanceTimeBy(5_000) // the "Account created." notice covers the tab bar until it times out
         tap("Entities")
         tap("Locations")
         onNodeWithText("1 registered • 0 mapped").assertExists()
@@ -85,6 +86,7 @@ class ProfileTest {
         tap("Switch")
         onNodeWithText("Company context updated.").assertExists()
         onNodeWithText("pat@example.com • Pat Picker's Ops").assertExists()
+        mainClock.advanceTimeBy(5_000)
         tap("Entities")
         onNodeWithText("0 registered • 0 mapped").assertExists()
     }

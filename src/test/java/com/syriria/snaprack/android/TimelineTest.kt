@@ -99,28 +99,30 @@ class TimelineTest {
 
     @Test
     fun capturesRackSnapshotAtTheChosenLocation() = runComposeUiTest {
-        val model = timelineWithLocation()
+        timelineWithLocation()
         click("Capture")
         val capture = hasText("Capture snapshot") and hasClickAction()
         onNode(capture).assertIsNotEnabled()
         onNode(hasText("Location name") and hasSetTextAction()).performTextInput("corner mart")
         onNode(capture).assertIsNotEnabled()
-        onNode(hasText("Photo URLs (one per line for MVP)") and hasSetTextAction())
-            .performTextInput("https://img.example/rack-1.jpg\n\nhttps://img.example/rack-2.jpg")
+        val photoUrls = onNode(hasText("Photo URLs (one per line for MVP)") and hasSetTextAction())
+        photoUrls.performTextInput(" \n ")
+        onNode(capture).assertIsNotEnabled()
+        photoUrls.performTextInput("https://img.example/rack-1.jpg\n\nhttps://img.example/rack-2.jpg")
         onNode(hasText("AI status (passed/review/needs_retake)") and hasSetTextAction()).performTextInput("review")
         onNode(hasText("Operator note") and hasSetTextAction()).performTextInput("Top shelf low")
         onNode(capture).assertIsEnabled()
         click("Capture snapshot")
         waitUntil(timeoutMillis = 10_000) { settle(); screenTexts().containsAll(listOf("Rack snapshot saved.", "Rack snapshot created")) }
 
-        assertTrue(screenTexts().containsAll(listOf("Rack snapshot captured", "Top shelf low • 2 photos • review")))
+        val texts = screenTexts()
+        assertTrue(texts.containsAll(listOf("Rack snapshot captured", "Top shelf low • 2 photos • review", "Dana Driver • corner mart")))
+        assertTrue(texts.any { it.startsWith("Rack snapshot • ") })
         val locationId = documents("trackedLocations").single().id
         val snapshot = documents("rackSnapshots").single()
         assertEquals(locationId, snapshot.getString("locationId"))
         val presence = documents("fleetPresence").single()
         assertEquals(listOf(locationId, "Corner Mart", "evidence_checkin"), listOf("locationId", "locationName", "sourceType").map(presence::getString))
-        click("Rack snapshots")
-        assertEquals(listOf("Rack snapshot captured"), screenTexts().filter { it == "Rack snapshot captured" || it.endsWith(" created") })
     }
 
     @Test

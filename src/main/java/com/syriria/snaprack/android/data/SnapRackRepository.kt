@@ -1600,9 +1600,12 @@ class SnapRackRepository(
 
     private suspend fun ensureDefaultRolloutFlags(companyId: String) {
         defaultRolloutFlags.forEach { flag ->
-            firestore
+            val flagRef = firestore
                 .collection("rolloutFlags")
                 .document("${companyId}__${flag.key}")
+            // Only missing flags are seeded, so a status set earlier survives sign-ins and updates.
+            if (flagRef.get().await().exists()) return@forEach
+            flagRef
                 .set(
                     mapOf(
                         "companyId" to companyId,
