@@ -84,6 +84,7 @@ class AuthTest {
             settle()
             onNodeWithText("Confirm Password").assertExists()
         }
+        // The app started again: the terms stay accepted, so sign-in opens without the terms screen.
         runComposeUiTest {
             launchApp()
             tap("Sign in")
@@ -116,8 +117,7 @@ class AuthTest {
         signUp("new@example.com", password = "12345")
         onNodeWithText("The given password is invalid. [ Password should be at least 6 characters ]").assertExists()
         onNodeWithText("Confirm Password").assertExists()
-        onNode(hasText("Back") and hasClickAction()).performScrollTo().performClick()
-        settle()
+        tap("Back")
         signUp("driver@example.com")
         onNodeWithText("The email address is already in use by another account.").assertExists()
         onNodeWithText("Confirm Password").assertExists()
@@ -129,6 +129,7 @@ class AuthTest {
         signOut()
         signIn("driver@example.com", "wrong1")
         onNodeWithText("The password is invalid or the user does not have a password.").assertExists()
+        onNodeWithText("Sign in with Google").assertExists()
         onNode(hasText("Password") and hasSetTextAction()).performTextReplacement("secret12")
         tap("Sign In")
         onNodeWithText("Signed in.").assertExists()
