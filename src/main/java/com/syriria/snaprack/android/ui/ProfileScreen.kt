@@ -29,7 +29,7 @@ internal fun ProfileScreen(model: SnapRackAppViewModel) {
     val onInviteCompanyMember = remember(model) { InviteCompanyMemberAction(model) }
 
     HeroCard(
-        title = "${profile?.firstName.orEmpty()} ${profile?.lastName.orEmpty()}".trim().ifBlank { authUser?.displayName.orEmpty() },
+        title = "${profile?.firstName.orEmpty()} ${profile?.lastName.orEmpty()}".trim().ifBlank { authUser?.displayName ?: authUser?.email.orEmpty() },
         body = "${authUser?.email.orEmpty()} • ${profile?.activeCompanyName ?: "No active company"}",
     )
     Text("Companies", fontWeight = FontWeight.SemiBold)
