@@ -30,33 +30,17 @@ import kotlin.math.roundToInt
  */
 @Composable
 internal fun InsightsScreen(model: SnapRackAppViewModel) {
-    val authUser by model.authUser.collectAsStateWithLifecycle()
-    val profile by model.profile.collectAsStateWithLifecycle()
-    val memberships by model.memberships.collectAsStateWithLifecycle()
-    val companyMemberships by model.companyMemberships.collectAsStateWithLifecycle()
     val driverActivity by model.driverActivity.collectAsStateWithLifecycle()
-    val fleetPresence by model.fleetPresence.collectAsStateWithLifecycle()
-    val locations by model.locations.collectAsStateWithLifecycle()
-    val rackSnapshots by model.rackSnapshots.collectAsStateWithLifecycle()
     val suggestion by model.nextActionSuggestion.collectAsStateWithLifecycle()
 
     val focus = remember { mutableStateOf(MapFocus.All) }
     val suggestionExpanded = remember { mutableStateOf(true) }
     val locationsExpanded = remember { mutableStateOf(true) }
 
-    val activeCompanyId = profile?.activeCompanyId.orEmpty()
     // The status, latest snapshot and drivers come from the map's derivation, so both tabs agree.
-    val records = remember(authUser, memberships, companyMemberships, driverActivity, fleetPresence, locations, rackSnapshots, activeCompanyId) {
-        buildFleetMapEntities(
-            viewerUserId = authUser?.uid.orEmpty(),
-            viewerRole = memberships.firstOrNull { it.companyId == activeCompanyId }?.role,
-            companyMemberships = companyMemberships,
-            driverActivity = driverActivity,
-            fleetPresence = fleetPresence,
-            locations = locations,
-            rackSnapshots = rackSnapshots,
-            activeCompanyId = activeCompanyId,
-        ).filterIsInstance<FleetMapLocationEntity>().map { entity ->
+    val entities = rememberFleetMapEntities(model)
+    val records = remember(entities, driverActivity) {
+        entities.filterIsInstance<FleetMapLocationEntity>().map { entity ->
             FleetLocationRecord(
                 source = entity.location,
                 status = FleetLocationStatus.valueOf(entity.status.name),

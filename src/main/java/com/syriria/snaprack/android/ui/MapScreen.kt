@@ -48,14 +48,7 @@ import java.util.Locale
 internal fun MapScreen(model: SnapRackAppViewModel) {
     val context = LocalContext.current
     val focusManager = LocalFocusManager.current
-    val authUser by model.authUser.collectAsStateWithLifecycle()
     val profile by model.profile.collectAsStateWithLifecycle()
-    val memberships by model.memberships.collectAsStateWithLifecycle()
-    val companyMemberships by model.companyMemberships.collectAsStateWithLifecycle()
-    val driverActivity by model.driverActivity.collectAsStateWithLifecycle()
-    val fleetPresence by model.fleetPresence.collectAsStateWithLifecycle()
-    val locations by model.locations.collectAsStateWithLifecycle()
-    val rackSnapshots by model.rackSnapshots.collectAsStateWithLifecycle()
 
     val searchQuery = remember { mutableStateOf("") }
     val showRoster = remember { mutableStateOf(false) }
@@ -103,18 +96,7 @@ internal fun MapScreen(model: SnapRackAppViewModel) {
         }
     }
 
-    val entities = remember(authUser, memberships, companyMemberships, driverActivity, fleetPresence, locations, rackSnapshots, activeCompanyId) {
-        buildFleetMapEntities(
-            viewerUserId = authUser?.uid.orEmpty(),
-            viewerRole = memberships.firstOrNull { it.companyId == activeCompanyId }?.role,
-            companyMemberships = companyMemberships,
-            driverActivity = driverActivity,
-            fleetPresence = fleetPresence,
-            locations = locations,
-            rackSnapshots = rackSnapshots,
-            activeCompanyId = activeCompanyId,
-        )
-    }
+    val entities = rememberFleetMapEntities(model)
     val normalizedQuery = searchQuery.value.trim().lowercase(Locale.US)
     val visibleEntities = entities.filter {
         matchesFleetMapFilter(it, filter.value) && matchesFleetMapSearch(it, normalizedQuery)
@@ -207,3 +189,29 @@ private fun MapPanel(entities: List<FleetMapEntity>, selectedEntityId: String?, 
 /** Where the value sits between the bounds, 0 to 1; a single point sits in the middle. */
 private fun mapPanelFraction(value: Double, min: Double, max: Double): Float =
     if (max > min) ((value - min) / (max - min)).toFloat() else 0.5f
+
+/** The active company's drivers and places, derived from the ViewModel's flows (the Map and Insights tabs share it). */
+@Composable
+internal fun rememberFleetMapEntities(model: SnapRackAppViewModel): List<FleetMapEntity> {
+    val authUser by model.authUser.collectAsStateWithLifecycle()
+    val profile by model.profile.collectAsStateWithLifecycle()
+    val memberships by model.memberships.collectAsStateWithLifecycle()
+    val companyMemberships by model.companyMemberships.collectAsStateWithLifecycle()
+    val driverActivity by model.driverActivity.collectAsStateWithLifecycle()
+    val fleetPresence by model.fleetPresence.collectAsStateWithLifecycle()
+    val locations by model.locations.collectAsStateWithLifecycle()
+    val rackSnapshots by model.rackSnapshots.collectAsStateWithLifecycle()
+    val activeCompanyId = profile?.activeCompanyId.orEmpty()
+    return remember(authUser, memberships, companyMemberships, driverActivity, fleetPresence, locations, rackSnapshots, activeCompanyId) {
+        buildFleetMapEntities(
+            viewerUserId = authUser?.uid.orEmpty(),
+            viewerRole = memberships.firstOrNull { it.companyId == activeCompanyId }?.role,
+            companyMemberships = companyMemberships,
+            driverActivity = driverActivity,
+            fleetPresence = fleetPresence,
+            locations = locations,
+            rackSnapshots = rackSnapshots,
+            activeCompanyId = activeCompanyId,
+        )
+    }
+}
