@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.syriria.snaprack.android.data.Item
+import com.syriria.snaprack.android.data.ItemDraft
 
 /**
  * The card never changes the item itself; its buttons only write into the state holders passed in
@@ -106,14 +107,7 @@ private fun beginEdit(
     showCreateForm: MutableState<Boolean>,
     item: Item,
 ) {
+    val draft = ItemDraft(item.name, item.gtin, item.upc, item.internalCode, item.count, item.notes, item.itemImageUrl)
+    itemsLoadCandidate(editingItemId, name, gtin, upc, internalCode, count, notes, imageUrl, formError, showCreateForm, draft)
     editingItemId.value = item.id
-    name.value = item.name
-    gtin.value = item.gtin.orEmpty()
-    upc.value = item.upc.orEmpty()
-    internalCode.value = item.internalCode.orEmpty()
-    count.value = item.count?.toString().orEmpty()
-    notes.value = item.notes.orEmpty()
-    imageUrl.value = item.itemImageUrl.orEmpty()
-    formError.value = null
-    showCreateForm.value = true
 }

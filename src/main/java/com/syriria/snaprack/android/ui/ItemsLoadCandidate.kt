@@ -40,7 +40,7 @@ internal class ItemsLoadCandidate(
 }
 
 /** Fills the item form from a detected draft in create mode and opens it. */
-private fun itemsLoadCandidate(
+internal fun itemsLoadCandidate(
     editingItemId: MutableState<String?>,
     name: MutableState<String>,
     gtin: MutableState<String>,
