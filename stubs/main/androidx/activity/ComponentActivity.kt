@@ -10,7 +10,6 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
 import androidx.compose.runtime.Composable
-import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -35,11 +34,7 @@ open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner, 
     override val viewModelStore = ViewModelStore()
     override val defaultViewModelProviderFactory = object : ViewModelProvider.Factory {
         override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T =
-            if (AndroidViewModel::class.java.isAssignableFrom(modelClass.java)) {
-                modelClass.java.getConstructor(Application::class.java).newInstance(application)
-            } else {
-                modelClass.java.getConstructor().newInstance()
-            }
+            modelClass.java.getConstructor(Application::class.java).newInstance(application)
     }
 
     internal fun registerForResult(callback: (Int, Intent?) -> Unit): Int =

@@ -3,7 +3,5 @@ package androidx.lifecycle
 
 import android.app.Application
 
-open class AndroidViewModel(private val application: Application) : ViewModel() {
-    @Suppress("UNCHECKED_CAST")
-    fun <T : Application> getApplication(): T = application as T
-}
+@Suppress("UNUSED_PARAMETER")
+open class AndroidViewModel(application: Application) : ViewModel()

@@ -7,4 +7,5 @@ import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia
 
 class ActivityResult(val resultCode: Int, val data: Intent?)
 
-class PickVisualMediaRequest(val mediaType: PickVisualMedia.VisualMediaType = PickVisualMedia.ImageAndVideo)
+@Suppress("UNUSED_PARAMETER")
+class PickVisualMediaRequest(mediaType: PickVisualMedia.VisualMediaType)

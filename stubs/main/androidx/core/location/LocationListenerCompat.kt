@@ -1,11 +1,6 @@
-// Stand-in for androidx.core's LocationListenerCompat: a LocationListener whose status callbacks have defaults.
+// Stand-in for androidx.core's LocationListenerCompat: a LocationListener (SDK 35's has defaults for its status callbacks).
 package androidx.core.location
 
 import android.location.LocationListener
-import android.os.Bundle
 
-interface LocationListenerCompat : LocationListener {
-    override fun onStatusChanged(provider: String, status: Int, extras: Bundle?) {}
-    override fun onProviderEnabled(provider: String) {}
-    override fun onProviderDisabled(provider: String) {}
-}
+interface LocationListenerCompat : LocationListener

@@ -27,10 +27,9 @@ object ActivityResultContracts {
     class PickVisualMedia : ActivityResultContract<PickVisualMediaRequest, Uri?>() {
         sealed interface VisualMediaType
         object ImageOnly : VisualMediaType
-        object ImageAndVideo : VisualMediaType
 
         override fun createIntent(context: Context, input: PickVisualMediaRequest) =
-            Intent(MediaStore.ACTION_PICK_IMAGES).setType(if (input.mediaType == ImageOnly) "image/*" else "*/*")
+            Intent(MediaStore.ACTION_PICK_IMAGES).setType("image/*")
         override fun parseResult(resultCode: Int, intent: Intent?) =
             intent?.data.takeIf { resultCode == Activity.RESULT_OK }
     }

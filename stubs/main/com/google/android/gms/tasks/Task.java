@@ -21,10 +21,6 @@ public class Task<TResult> {
         return false;
     }
 
-    public boolean isSuccessful() {
-        return exception == null;
-    }
-
     public Exception getException() {
         return exception;
     }

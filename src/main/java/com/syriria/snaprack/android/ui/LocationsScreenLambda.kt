@@ -299,9 +299,15 @@ internal fun LocationsScreen(model: SnapRackAppViewModel, listed: Boolean = true
     val items by model.items.collectAsStateWithLifecycle()
     val invoices by model.invoices.collectAsStateWithLifecycle()
     val mutationBusy by model.mutationBusy.collectAsStateWithLifecycle()
-    // The nine text fields of the form, in LocationsScreenLambda's order: name, line1, city, state,
-    // postalCode, country, notes, latitude, longitude.
-    val formStates = List(9) { remember { mutableStateOf("") } }
+    val nameState = remember { mutableStateOf("") }
+    val line1State = remember { mutableStateOf("") }
+    val cityState = remember { mutableStateOf("") }
+    val stateState = remember { mutableStateOf("") }
+    val postalCodeState = remember { mutableStateOf("") }
+    val countryState = remember { mutableStateOf("") }
+    val notesState = remember { mutableStateOf("") }
+    val latitudeState = remember { mutableStateOf("") }
+    val longitudeState = remember { mutableStateOf("") }
     val editingLocationIdState = remember { mutableStateOf<String?>(null) }
     val formErrorState = remember { mutableStateOf<String?>(null) }
     val showCreateFormState = remember { mutableStateOf(false) }
@@ -315,13 +321,37 @@ internal fun LocationsScreen(model: SnapRackAppViewModel, listed: Boolean = true
             .any { it.contains(query, ignoreCase = true) }
     }
     val body = LocationsScreenLambda(
-        null, locations, mutationBusy, AnalyzeLocationsFromTextRetryAction(model), AnalyzeLocationsFromFileAction(model),
-        ImportDetectedLocationsAction(model), editingLocationIdState, formStates[0], formStates[1], formStates[2],
-        formStates[3], formStates[4], formStates[5], formStates[6], formStates[7], formStates[8], formErrorState,
-        showCreateFormState, queryState, filtered, UpdateLocationAction(model), CreateLocationAction(model),
-        invoices.groupBy { it.locationId }, items.associateBy { it.id }, expandedLocationIdState, LocalContext.current,
-        pendingDeleteLocationIdState, pendingDeleteLocationNameState, remember { NumberFormat.getCurrencyInstance() },
-        remember { SimpleDateFormat("MMM d, yyyy", Locale.getDefault()) }, listed,
+        lensChrome = null,
+        locations = locations,
+        mutationBusy = mutationBusy,
+        onAnalyzeLocationsFromText = AnalyzeLocationsFromTextRetryAction(model),
+        onAnalyzeLocationsFromFile = AnalyzeLocationsFromFileAction(model),
+        onImportDetectedLocations = ImportDetectedLocationsAction(model),
+        editingLocationIdState = editingLocationIdState,
+        nameState = nameState,
+        line1State = line1State,
+        cityState = cityState,
+        stateState = stateState,
+        postalCodeState = postalCodeState,
+        countryState = countryState,
+        notesState = notesState,
+        latitudeState = latitudeState,
+        longitudeState = longitudeState,
+        formErrorState = formErrorState,
+        showCreateFormState = showCreateFormState,
+        queryState = queryState,
+        filtered = filtered,
+        onUpdateLocation = UpdateLocationAction(model),
+        onCreateLocation = CreateLocationAction(model),
+        invoicesByLocationId = invoices.groupBy { it.locationId },
+        itemsById = items.associateBy { it.id },
+        expandedLocationIdState = expandedLocationIdState,
+        context = LocalContext.current,
+        pendingDeleteLocationIdState = pendingDeleteLocationIdState,
+        pendingDeleteLocationNameState = pendingDeleteLocationNameState,
+        currencyFormatter = remember { NumberFormat.getCurrencyInstance() },
+        dateFormatter = remember { SimpleDateFormat("MMM d, yyyy", Locale.getDefault()) },
+        listed = listed,
     )
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         with(body) { invoke() }
