@@ -10,9 +10,7 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -162,21 +160,7 @@ class ItemsTest {
         tap(button)
     }
 
-    private fun ComposeUiTest.waitForText(text: String) = waitUntil(timeoutMillis = 10_000) { settle(); screenTexts().any { text in it } }
-
-    /** Waits for a snackbar notice, then lets it time out so it no longer covers the bottom bar. */
-    private fun ComposeUiTest.waitForNotice(text: String) {
-        waitForText(text)
-        mainClock.advanceTimeBy(5_000)
-        settle()
-    }
-
-    private fun ComposeUiTest.tap(label: String) {
-        val node = onNode(hasText(label) and hasClickAction())
-        if (hasAnyAncestor(hasScrollAction()).matches(node.fetchSemanticsNode())) node.performScrollTo()
-        node.performClick()
-        settle()
-    }
+    private fun ComposeUiTest.tap(label: String) = onNode(hasText(label) and hasClickAction()).scrolled().performClick().also { settle() }
 
     /** Answers the activity's last launch (photo picker or camera) as the device would. */
     private fun answer(activity: Activity, data: Intent) {

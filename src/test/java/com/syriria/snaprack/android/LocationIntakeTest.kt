@@ -9,15 +9,12 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertAll
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isOn
@@ -162,20 +159,5 @@ class LocationIntakeTest {
 
     private fun ComposeUiTest.onNodeWithDialogText(text: String) = onNode(hasText(text) and hasAnyAncestor(isDialog())).assertExists()
 
-    private fun ComposeUiTest.field(label: String) = onNode(hasText(label) and hasSetTextAction()).scrolled()
-
     private fun ComposeUiTest.tap(label: String) = onNode(hasText(label) and hasClickAction()).scrolled().performClick().also { settle() }
-
-    /** Scrolls the node into view when it sits in the scrolling screen body. */
-    private fun SemanticsNodeInteraction.scrolled() =
-        if (hasAnyAncestor(hasScrollAction()).matches(fetchSemanticsNode())) performScrollTo() else this
-
-    private fun ComposeUiTest.waitForText(text: String) = waitUntil(timeoutMillis = 10_000) { settle(); text in screenTexts() }
-
-    /** Waits for a snackbar notice, then lets it time out so it no longer covers the screen. */
-    private fun ComposeUiTest.waitForNotice(text: String) {
-        waitForText(text)
-        mainClock.advanceTimeBy(5_000)
-        settle()
-    }
 }

@@ -3,18 +3,14 @@ package com.syriria.snaprack.android
 import android.content.Intent
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
@@ -171,25 +167,10 @@ class LocationsTest {
     private fun draft(name: String, city: String = "Springfield", notes: String? = null, coordinates: GeoPointValue? = null) =
         LocationDraft(name, LocationAddress("1 Main St", city, "IL", "62701", "US"), coordinates = coordinates, notes = notes)
 
-    private fun ComposeUiTest.field(label: String) = onNode(hasText(label) and hasSetTextAction()).scrolled()
-
     private fun ComposeUiTest.fill(vararg values: Pair<String, String>) {
         values.forEach { (label, value) -> field(label).performTextInput(value) }
         settle()
     }
 
-    private fun ComposeUiTest.waitForText(text: String) = waitUntil(timeoutMillis = 10_000) { settle(); text in screenTexts() }
-
-    /** Waits for a snackbar notice, then lets it time out so it no longer covers the screen. */
-    private fun ComposeUiTest.waitForNotice(text: String) {
-        waitForText(text)
-        mainClock.advanceTimeBy(5_000)
-        settle()
-    }
-
     private fun ComposeUiTest.tap(label: String) = onNode(hasText(label) and hasClickAction()).scrolled().performClick().also { settle() }
-
-    /** Scrolls the node into view when it sits in the scrolling screen body. */
-    private fun SemanticsNodeInteraction.scrolled() =
-        if (hasAnyAncestor(hasScrollAction()).matches(fetchSemanticsNode())) performScrollTo() else this
 }

@@ -8,6 +8,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -250,36 +251,51 @@ internal fun ItemIntakeCardCandidateContent(
     draft: ItemDraft,
     onLoadCandidate: (ItemDraft) -> Unit,
 ) {
-                            Row(
-                                modifier = Modifier.padding(12.dp),
-                                horizontalArrangement = Arrangement.spacedBy(12.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                Checkbox(
-                                    checked = key in selectedKeys.value,
-                                    onCheckedChange = { checked ->
-                                        selectedKeys.value = if (checked) {
-                                            selectedKeys.value + key
-                                        } else {
-                                            selectedKeys.value - key
-                                        }
-                                    },
-                                )
-                                Column(
-                                    modifier = Modifier.weight(1f),
-                                    verticalArrangement = Arrangement.spacedBy(4.dp),
-                                ) {
-                                    Text(draft.name)
-                                    draft.gtin?.takeIf { it.isNotBlank() }?.let { Text("GTIN: $it") }
-                                    draft.upc?.takeIf { it.isNotBlank() }?.let { Text("UPC: $it") }
-                                    draft.internalCode?.takeIf { it.isNotBlank() }?.let {
-                                        Text("Internal: $it")
-                                    }
-                                }
-                                TextButton(onClick = { onLoadCandidate(draft) }) {
-                                    Text("Edit")
-                                }
-                            }
+    IntakeCandidateRow(key, selectedKeys, onEdit = { onLoadCandidate(draft) }) {
+        Text(draft.name)
+        draft.gtin?.takeIf { it.isNotBlank() }?.let { Text("GTIN: $it") }
+        draft.upc?.takeIf { it.isNotBlank() }?.let { Text("UPC: $it") }
+        draft.internalCode?.takeIf { it.isNotBlank() }?.let {
+            Text("Internal: $it")
+        }
+    }
+}
+
+/**
+ * A detected candidate's row, for items and locations alike: a checkbox that adds or removes its
+ * key from the shared selection, the candidate's details, and "Edit".
+ */
+@Composable
+internal fun IntakeCandidateRow(
+    key: String,
+    selectedKeys: MutableState<List<String>>,
+    onEdit: () -> Unit,
+    details: @Composable ColumnScope.() -> Unit,
+) {
+    Row(
+        modifier = Modifier.padding(12.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Checkbox(
+            checked = key in selectedKeys.value,
+            onCheckedChange = { checked ->
+                selectedKeys.value = if (checked) {
+                    selectedKeys.value + key
+                } else {
+                    selectedKeys.value - key
+                }
+            },
+        )
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+            content = details,
+        )
+        TextButton(onClick = onEdit) {
+            Text("Edit")
+        }
+    }
 }
 
 /**

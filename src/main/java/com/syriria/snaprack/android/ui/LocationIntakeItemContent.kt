@@ -1,19 +1,10 @@
 package com.syriria.snaprack.android.ui
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Card
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import com.syriria.snaprack.android.data.LocationDraft
 import kotlin.Pair
 import kotlin.Unit
@@ -44,29 +35,11 @@ internal fun LocationIntakeCardItemContent(
     candidate: LocationDraft,
     onLoadCandidate: (LocationDraft) -> Unit,
 ) {
-    Row(
-        modifier = Modifier.padding(12.dp),
-        horizontalArrangement = Arrangement.spacedBy(12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Checkbox(
-            checked = key in selectedKeys.value,
-            onCheckedChange = { checked ->
-                selectedKeys.value = if (checked) selectedKeys.value + key else selectedKeys.value - key
-            },
-        )
-        Column(
-            modifier = Modifier.weight(1f),
-            verticalArrangement = Arrangement.spacedBy(4.dp),
-        ) {
-            Text(candidate.name)
-            with(candidate.address) { listOf(line1, city, state, postalCode, country) }
-                .filter(String::isNotBlank)
-                .takeIf { it.isNotEmpty() }
-                ?.let { Text(it.joinToString(", ")) }
-        }
-        TextButton(onClick = { onLoadCandidate(candidate) }) {
-            Text("Edit")
-        }
+    IntakeCandidateRow(key, selectedKeys, onEdit = { onLoadCandidate(candidate) }) {
+        Text(candidate.name)
+        with(candidate.address) { listOf(line1, city, state, postalCode, country) }
+            .filter(String::isNotBlank)
+            .takeIf { it.isNotEmpty() }
+            ?.let { Text(it.joinToString(", ")) }
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.OutlinedButton
@@ -188,32 +189,32 @@ internal fun InvoicesScreen(model: SnapRackAppViewModel) {
     }
     if (showLocationPickerState.value) {
         val locationRows = InvoicesLocationItemsContent(locations, selectedLocationIdState, formErrorState, showLocationPickerState)
-        AlertDialog(
-            onDismissRequest = { showLocationPickerState.value = false },
-            title = { Text("Select location") },
-            text = {
-                LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(locations.size) { index -> with(locationRows) { invoke(index) } }
-                }
-            },
-            confirmButton = {
-                TextButton(onClick = { showLocationPickerState.value = false }) { Text("Close") }
-            },
-        )
+        InvoicePickerDialog("Select location", showLocationPickerState, locations.size) { index -> with(locationRows) { invoke(index) } }
     }
     if (showItemPickerState.value) {
         val itemRows = InvoicesItemsContent(availableItems, formErrorState, showItemPickerState, draftLinesState, locationPriceMemoryState)
-        AlertDialog(
-            onDismissRequest = { showItemPickerState.value = false },
-            title = { Text("Add item line") },
-            text = {
-                LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(availableItems.size) { index -> with(itemRows) { invoke(index) } }
-                }
-            },
-            confirmButton = {
-                TextButton(onClick = { showItemPickerState.value = false }) { Text("Close") }
-            },
-        )
+        InvoicePickerDialog("Add item line", showItemPickerState, availableItems.size) { index -> with(itemRows) { invoke(index) } }
     }
+}
+
+/** A picker of the invoice form: its rows in a list, closed by Close or by dismissing. */
+@Composable
+private fun InvoicePickerDialog(
+    title: String,
+    showState: MutableState<Boolean>,
+    rowCount: Int,
+    row: @Composable LazyItemScope.(Int) -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = { showState.value = false },
+        title = { Text(title) },
+        text = {
+            LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                items(rowCount) { index -> row(index) }
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = { showState.value = false }) { Text("Close") }
+        },
+    )
 }

@@ -1,14 +1,11 @@
 package com.syriria.snaprack.android.ui
 
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.Card
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -106,16 +103,8 @@ internal fun TimelineScreen(model: SnapRackAppViewModel) {
             )
         }
     }
-    Row(modifier = Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        TimelineKind.entries.forEach { option ->
-            FilterChip(selected = option == kind.value, onClick = { kind.value = option }, label = { Text(option.label) })
-        }
-    }
-    Row(modifier = Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        TimelineWindow.entries.forEach { option ->
-            FilterChip(selected = option == window.value, onClick = { window.value = option }, label = { Text(option.label) })
-        }
-    }
+    ChoiceChips(TimelineKind.entries, kind.value, { it.label }) { kind.value = it }
+    ChoiceChips(TimelineWindow.entries, window.value, { it.label }) { window.value = it }
     if (visibleEntries.isEmpty()) {
         InfoCard("No activity", "Nothing matches this kind and time window yet.")
     }
