@@ -4,8 +4,11 @@ package com.syriria.snaprack.android
 
 import android.app.Activity
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -58,6 +61,11 @@ internal fun ComposeUiTest.signIn(email: String, password: String = "secret12") 
     tap("Sign In")
 }
 
+/** The password field with this label shows its text masked. */
+private fun ComposeUiTest.assertMasked(label: String) {
+    onNode(hasText(label) and hasSetTextAction()).assert(SemanticsMatcher.keyIsDefined(SemanticsProperties.Password))
+}
+
 internal fun ComposeUiTest.signOut() {
     tap("Profile")
     tap("Sign out")
@@ -100,6 +108,7 @@ class AuthTest {
         mapOf("First Name" to "Dana", "Last Name" to "Driver", "Email" to "dana@example.com", "Password" to "secret12", "Confirm Password" to "secret13")
             .forEach { (label, value) -> type(label, value) }
         onNode(hasText("Create Account") and hasClickAction()).assertIsNotEnabled()
+        listOf("Password", "Confirm Password").forEach { assertMasked(it) }
         onNode(hasText("Confirm Password") and hasSetTextAction()).performTextReplacement("secret12")
         tap("Create Account")
         onNodeWithText("Account created.").assertExists()
@@ -130,6 +139,7 @@ class AuthTest {
         signIn("driver@example.com", "wrong1")
         onNodeWithText("The password is invalid or the user does not have a password.").assertExists()
         onNodeWithText("Sign in with Google").assertExists()
+        assertMasked("Password")
         onNode(hasText("Password") and hasSetTextAction()).performTextReplacement("secret12")
         tap("Sign In")
         onNodeWithText("Signed in.").assertExists()

@@ -119,6 +119,13 @@ class MapTest {
         assertEquals(8.0, presence()!!.getDouble("accuracyM")!!, 0.0)
         waitUntil(timeoutMillis = 10_000) { settle(); pins().size == 1 }
         writeScreen(File("target/map-test/live.png"))
+        // A refused presence write (the membership is no longer active) shows its reason; sharing goes on.
+        documents("memberships", "userId", uid()).single().reference.update(mapOf("status" to "inactive"))
+        locationManager.simulateLocation(android.location.Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 42.0; longitude = -87.6; time = System.currentTimeMillis(); elapsedRealtimeNanos = 5_000_000_000 // the request's interval after the first fix
+        })
+        waitForText("No active membership exists for company company-${uid()}.")
+        assertEquals(41.9, presence()!!.getDouble("lat")!!, 0.0)
         onNodeWithText("Profile").performClick(); settle()
         assertTrue(locationManager.getLocationUpdateListeners().isEmpty())
     }

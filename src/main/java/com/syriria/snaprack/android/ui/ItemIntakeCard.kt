@@ -47,6 +47,8 @@ fun ItemIntakeCard(
     var analysis by remember { mutableStateOf<ItemIntakeAnalysis?>(null) }
     var analyzing by remember { mutableStateOf(false) }
     var analysisError by remember { mutableStateOf<String?>(null) }
+    // Counts analysis requests, so a result that returns after a newer photo was chosen is dropped.
+    var analysisRequest by remember { mutableStateOf(0) }
     // Only the selection survives recreation through rememberSaveable; the analysis it refers to
     // does not, so after recreation the saved keys match no candidate until a new analysis
     // supplies items with the same keys.
@@ -71,10 +73,11 @@ fun ItemIntakeCard(
                     selectedKeys = emptyList()
                     analysisError = null
                     analyzing = true
-                    // The result callback may be called after a second photo has started its own
-                    // analysis; whichever call returns last sets the shown analysis and clears the
-                    // analyzing flag.
+                    // Only the latest photo's result sets the shown analysis and clears the
+                    // analyzing flag; an older photo's result that returns later is ignored.
+                    val request = ++analysisRequest
                     onAnalyze(bitmapToAnalysisBytes(bitmap)) { result ->
+                        if (request != analysisRequest) return@onAnalyze
                         analyzing = false
                         result.onSuccess { itemAnalysis ->
                             analysis = itemAnalysis
@@ -105,7 +108,9 @@ fun ItemIntakeCard(
                 selectedKeys = emptyList()
                 analysisError = null
                 analyzing = true
+                val request = ++analysisRequest
                 onAnalyze(bitmapToAnalysisBytes(bitmap)) { result ->
+                    if (request != analysisRequest) return@onAnalyze
                     analyzing = false
                     result.onSuccess { itemAnalysis ->
                         analysis = itemAnalysis

@@ -1,6 +1,7 @@
 package com.syriria.snaprack.android.ui
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -39,6 +40,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -316,6 +318,7 @@ internal fun SignInScreen(
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Password") },
             singleLine = true,
+            visualTransformation = PasswordVisualTransformation(),
         )
         Button(
             onClick = { model.signIn(email = email, password = password) },
@@ -395,6 +398,7 @@ internal fun SignUpScreen(
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Password") },
             singleLine = true,
+            visualTransformation = PasswordVisualTransformation(),
         )
         OutlinedTextField(
             value = confirmPassword,
@@ -402,6 +406,7 @@ internal fun SignUpScreen(
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Confirm Password") },
             singleLine = true,
+            visualTransformation = PasswordVisualTransformation(),
         )
         Button(
             onClick = {
@@ -543,9 +548,12 @@ internal fun openExternalUrl(
 ) {
     // FLAG_ACTIVITY_NEW_TASK is needed when context is not an Activity, since starting an activity
     // from a non-Activity context without it throws. If no app can handle the URL, startActivity
-    // throws ActivityNotFoundException, and nothing here catches it.
+    // throws ActivityNotFoundException, and the tap does nothing.
     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     }
-    context.startActivity(intent)
+    try {
+        context.startActivity(intent)
+    } catch (ignored: ActivityNotFoundException) {
+    }
 }

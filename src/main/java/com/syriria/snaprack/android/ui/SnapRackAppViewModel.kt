@@ -597,8 +597,7 @@ class SnapRackAppViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     /**
-     * Any failure is rethrown from a bare launch with no runCatching, so there is no notice and
-     * the scope's handler deals with it.
+     * A failed presence write becomes the notice text instead of escaping the launch.
      */
     fun updateForegroundFleetPresence(
         companyId: String,
@@ -623,7 +622,9 @@ class SnapRackAppViewModel(application: Application) : AndroidViewModel(applicat
                 locationName = locationName.orEmpty(),
                 heading = heading,
                 speed = speed
-            ).getOrThrow()
+            ).onFailure { throwable ->
+                notice.value = throwable.message ?: "Live location update failed."
+            }
         }
     }
 
