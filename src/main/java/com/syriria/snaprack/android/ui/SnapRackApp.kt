@@ -121,7 +121,7 @@ private fun AuthFlow(
             TermsScreen(
                 model = model,
                 termsAccepted = termsAccepted,
-                continueLabel = "Continue to Sign In",
+                continueLabel = "Sign In",
                 onContinue = { navController.navigate("sign_in") },
                 onBack = { navController.navigate("description") },
             )
@@ -130,7 +130,7 @@ private fun AuthFlow(
             TermsScreen(
                 model = model,
                 termsAccepted = termsAccepted,
-                continueLabel = "Continue to Create Account",
+                continueLabel = "Create Account",
                 onContinue = { navController.navigate("sign_up") },
                 onBack = { navController.navigate("description") },
             )

@@ -14,6 +14,6 @@ internal class TermsButtonLabel(
 ) {
     @Composable
     operator fun RowScope.invoke() {
-        Text(if (termsAccepted) "Continue to ${continueLabel.removePrefix("Continue to ")}" else "Accept and Continue")
+        Text(if (termsAccepted) "Continue to $continueLabel" else "Accept and Continue")
     }
 }
