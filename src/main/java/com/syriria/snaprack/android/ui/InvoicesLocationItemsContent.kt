@@ -27,13 +27,13 @@ class InvoicesLocationItemsContent(
         // one of the shared states changes, so the button keeps a stable onClick.
         val onClick =
             remember(selectedLocationId, location, formError, showLocationPicker) {
-                RuntimeScaffoldInvoicesScreen5LocationPick(location, selectedLocationId, formError, showLocationPicker)
+                InvoicesLocationSelectClick(location, selectedLocationId, formError, showLocationPicker)
             }
         // The button fills the picker's width, so every location row has the same tap target.
         OutlinedButton(
             onClick = onClick,
             modifier = Modifier.fillMaxWidth(),
-            content = { with(RuntimeScaffoldInvoicesScreen5LocationLabel(location)) { invoke() } },
+            content = { with(InvoicesLocationButtonText(location)) { invoke() } },
         )
     }
 }

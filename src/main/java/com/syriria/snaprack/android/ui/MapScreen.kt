@@ -75,11 +75,11 @@ internal fun MapScreen(model: SnapRackAppViewModel) {
         when {
             !hasLocationPermission.value || activeCompanyId.isBlank() -> {
                 shareState.value = MapShareState.Blocked
-                MapScreenDisposable1()
+                MapScreenBlockedDisposable()
             }
             locationManager == null || LocationManager.GPS_PROVIDER !in locationManager.allProviders -> {
                 shareState.value = MapShareState.Unsupported
-                MapScreenDisposable2()
+                MapScreenUnsupportedDisposable()
             }
             else -> {
                 val listener = MapScreenLocationListener(model::updateForegroundFleetPresence, activeCompanyId, shareState)

@@ -3,7 +3,7 @@ package com.syriria.snaprack.android.ui
 import androidx.compose.runtime.MutableState
 import com.syriria.snaprack.android.data.Location
 
-internal class RuntimeScaffoldInvoicesScreen5LocationPick(
+internal class InvoicesLocationSelectClick(
     private val location: Location,
     private val selectedLocationIdState: MutableState<String?>,
     private val formErrorState: MutableState<String?>,

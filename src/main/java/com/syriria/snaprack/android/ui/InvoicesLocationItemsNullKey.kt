@@ -1,11 +1,11 @@
 package com.syriria.snaprack.android.ui
 
 // Default per-item selector used when no explicit key is given: always null.
-object RuntimeScaffoldInvoicesScreen5ItemsNullKey : (Any?) -> Any? {
+object InvoicesLocationItemsNullKey : (Any?) -> Any? {
     /**
      * Returns null for every input, so no item gets an explicit key.
      */
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Disposal result with nothing to release; dispose does no work.
  */
-internal class MapScreenDisposable1 : DisposableEffectResult {
+internal class MapScreenBlockedDisposable : DisposableEffectResult {
     override fun dispose() = Unit
 }

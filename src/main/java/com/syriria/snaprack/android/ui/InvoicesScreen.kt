@@ -34,7 +34,7 @@ import java.util.SortedMap
  * Column content for the invoices screen. The MutableState parameters belong to the caller, and
  * the click handlers here write back into them.
  */
-internal class RuntimeScaffoldInvoicesScreen2(
+internal class InvoicesScreenContent(
     private val lensChrome: (@Composable (ColumnScope) -> Unit)?,
     private val invoices: List<Invoice>,
     private val queryState: MutableState<String>,
@@ -132,7 +132,7 @@ internal class RuntimeScaffoldInvoicesScreen2(
     }
 }
 
-/** The Invoices screen: its state holders, fed from the view model, around RuntimeScaffoldInvoicesScreen2. */
+/** The Invoices screen: its state holders, fed from the view model, around InvoicesScreenContent. */
 @Composable
 internal fun InvoicesScreen(model: SnapRackAppViewModel) {
     val invoices by model.invoices.collectAsStateWithLifecycle()
@@ -160,7 +160,7 @@ internal fun InvoicesScreen(model: SnapRackAppViewModel) {
     val filtered = invoices.filter { invoice ->
         listOf(invoice.number, invoice.displayNumber, invoice.locationName).any { it.contains(query, ignoreCase = true) }
     }
-    val body = RuntimeScaffoldInvoicesScreen2(
+    val body = InvoicesScreenContent(
         lensChrome = null,
         invoices = invoices,
         queryState = queryState,

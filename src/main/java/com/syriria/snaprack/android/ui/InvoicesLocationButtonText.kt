@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.syriria.snaprack.android.data.Location
 
-internal class RuntimeScaffoldInvoicesScreen5LocationLabel(
+internal class InvoicesLocationButtonText(
     private val location: Location,
 ) {
     /**
