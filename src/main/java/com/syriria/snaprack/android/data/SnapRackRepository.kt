@@ -515,14 +515,14 @@ class SnapRackRepository(
 
     suspend fun importDetectedLocations(locations: List<LocationDraft>): Result<LocationImportResult> {
         return runCatching {
-            val payloadItems = JSONArray()
+            val payloadLocations = JSONArray()
             locations.forEach { draft ->
-                payloadItems.put(draft.toJson())
+                payloadLocations.put(draft.toJson())
             }
 
             val response = postAuthorizedJson(
                 path = "/api/locations/import",
-                payload = JSONObject().put("locations", payloadItems),
+                payload = JSONObject().put("locations", payloadLocations),
             )
             val skippedArray = response.optJSONArray("skippedLocations") ?: JSONArray()
             LocationImportResult(

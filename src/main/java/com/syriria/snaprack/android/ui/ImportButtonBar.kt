@@ -6,8 +6,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.syriria.snaprack.android.data.LocationDraft
 import com.syriria.snaprack.android.data.LocationIntakeAnalysis
-import kotlin.Unit
-import kotlin.collections.emptyList
 
 internal class ImportButtonBar(
     private val onImport: (List<LocationDraft>) -> Unit,
@@ -24,7 +22,7 @@ internal class ImportButtonBar(
     operator fun invoke() {
         // Keyed only on the import callback, candidates and selection state; the other state
         // holders are captured from the first composition.
-        val selected = remember(onImport, selectedCandidates, selectedKeys) {
+        val onImportClick = remember(onImport, selectedCandidates, selectedKeys) {
             {
                 // Import runs first with the current selection, then the form is reset so the same
                 // drafts are not submitted twice.
@@ -37,6 +35,6 @@ internal class ImportButtonBar(
             }
         }
         // Disabled while analysis or a mutation is running, or when nothing is selected.
-        Button(onClick = selected, enabled = !analysisBusy.value && !mutationBusy && selectedCandidates.isNotEmpty(), content = { with(ImportButtonLabel(mutationBusy)) { invoke() } })
+        Button(onClick = onImportClick, enabled = !analysisBusy.value && !mutationBusy && selectedCandidates.isNotEmpty(), content = { with(ImportButtonLabel(mutationBusy)) { invoke() } })
     }
 }

@@ -12,8 +12,8 @@ internal class MapScreenLocationListener(
         accuracyMeters: Double?,
         headingDegrees: Double?,
         speedMetersPerSecond: Double?,
-        activeDeliveryRunId: String?,
-        screenState: String?
+        locationId: String?,
+        locationName: String?
     ) -> Unit,
     private val companyId: String,
     private val shareState: MutableState<MapShareState>
@@ -22,7 +22,7 @@ internal class MapScreenLocationListener(
         // Any fix, even one without accuracy, marks sharing as live.
         shareState.value = MapShareState.Sharing
         // A missing accuracy, bearing or speed is sent as null rather than the platform's 0.
-        // Delivery run and screen state are always null from this listener.
+        // The stop id and name are always null from this listener.
         onUpdateForegroundFleetPresence(
             companyId,
             location.latitude,

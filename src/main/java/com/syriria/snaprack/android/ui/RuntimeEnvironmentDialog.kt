@@ -43,7 +43,7 @@ internal fun RuntimeEnvironmentDialog(viewModel: SnapRackAppViewModel) {
     AlertDialog(
         onDismissRequest = remember(viewModel) { DismissRuntimeEnvironmentOnClick(viewModel) },
         confirmButton = {
-            RuntimeScaffoldButton(
+            RuntimeEnvironmentApplyButton(
                 runtimeSelectionAllowed = allowedRuntimeEnvironments.size > 1,
                 activity = activity,
                 viewModel = viewModel,
@@ -51,7 +51,7 @@ internal fun RuntimeEnvironmentDialog(viewModel: SnapRackAppViewModel) {
                 runtimeEnvironment = runtimeEnvironment,
             )
         },
-        dismissButton = { RuntimeScaffoldDismissButton(viewModel) },
+        dismissButton = { RuntimeEnvironmentDismissButton(viewModel) },
         title = { Text("Runtime environment") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -62,7 +62,7 @@ internal fun RuntimeEnvironmentDialog(viewModel: SnapRackAppViewModel) {
                 )
                 RuntimeEnvironment.entries.forEach { environment ->
                     OutlinedButton(onClick = { pendingRuntimeEnvironment.value = environment.wireValue }) {
-                        RuntimeScaffoldOutlinedLabel(environment)
+                        RuntimeEnvironmentOptionLabel(environment)
                     }
                 }
                 Text("Selected: ${pendingMetadata.environment.label}")

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.syriria.snaprack.android.runtime.RuntimeEnvironment
 
 @Composable
-internal fun RowScope.RuntimeScaffoldOutlinedLabel(environment: RuntimeEnvironment) {
+internal fun RowScope.RuntimeEnvironmentOptionLabel(environment: RuntimeEnvironment) {
     // Label shows the raw wire value, so renaming a wire value changes this text too.
     Text(
         text = "Use " + environment.wireValue

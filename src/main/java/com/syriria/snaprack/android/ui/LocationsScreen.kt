@@ -28,9 +28,8 @@ import com.syriria.snaprack.android.data.LocationIntakeAnalysis
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
-import kotlin.Result
 
-private class LocationsScreenLambda(
+private class LocationsScreenContent(
     private val lensChrome: (@Composable (ColumnScope) -> Unit)?,
     private val locations: List<Location>,
     private val mutationBusy: Boolean,
@@ -90,7 +89,7 @@ private class LocationsScreenLambda(
         ) {
             // The detected draft is loaded into the cleared form in create mode, so Save adds it as
             // a new location; the import itself goes through onImportDetectedLocations.
-            val resetAndShow: (LocationDraft) -> Unit = { draft: LocationDraft ->
+            { draft: LocationDraft ->
                 resetLocationForm(
                     editingLocationIdState,
                     nameState,
@@ -115,7 +114,6 @@ private class LocationsScreenLambda(
                 longitudeState.value = draft.coordinates?.longitude?.toString().orEmpty()
                 showCreateFormState.value = true
             }
-            resetAndShow
         }
         LocationIntakeCard(
             Modifier,
@@ -127,16 +125,14 @@ private class LocationsScreenLambda(
         )
 
         // Row holding the button that opens or closes the location form
-        val horizontal = Arrangement.spacedBy(8.dp)
-        val modifier: Modifier = Modifier
-        Row(modifier = modifier, horizontalArrangement = horizontal, verticalAlignment = Alignment.Top) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // The same set of state holders as the intake callback, but in a different order. Each
             // remember slot tracks its own dependencies.
             val onToggleCreateForm = remember(
                 showCreateFormState, editingLocationIdState, nameState, line1State, cityState, stateState,
                 postalCodeState, countryState, notesState, latitudeState, longitudeState, formErrorState,
             ) {
-                val onNew: () -> Unit = {
+                {
                     if (showCreateFormState.value) {
                         resetLocationForm(
                             editingLocationIdState,
@@ -159,7 +155,6 @@ private class LocationsScreenLambda(
                         showCreateFormState.value = true
                     }
                 }
-                onNew
             }
             OutlinedButton(
                 onToggleCreateForm,
@@ -210,10 +205,9 @@ private class LocationsScreenLambda(
         // box.
         val query = queryState.value
         val onQueryChange = remember(queryState) {
-            val setQuery: (String) -> Unit = { value: String ->
+            { value: String ->
                 queryState.value = value
             }
-            setQuery
         }
         SearchBox(query, onQueryChange, "Search by name, address, or notes")
         // Empty results take a different group key from the list branch, so the composer swaps the
@@ -290,7 +284,7 @@ internal fun resetLocationForm(
 }
 
 /**
- * The Locations screen: its state holders, fed from the view model, around LocationsScreenLambda;
+ * The Locations screen: its state holders, fed from the view model, around LocationsScreenContent;
  * when not listed, only the intake card, the form toggle and the form.
  */
 @Composable
@@ -320,7 +314,7 @@ internal fun LocationsScreen(model: SnapRackAppViewModel, listed: Boolean = true
         with(location.address) { listOf(location.name, line1, city, state, postalCode, country, location.notes.orEmpty()) }
             .any { it.contains(query, ignoreCase = true) }
     }
-    val body = LocationsScreenLambda(
+    val body = LocationsScreenContent(
         lensChrome = null,
         locations = locations,
         mutationBusy = mutationBusy,

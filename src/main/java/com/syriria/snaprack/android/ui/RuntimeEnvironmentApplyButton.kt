@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import com.syriria.snaprack.android.runtime.RuntimeEnvironment
 
 @Composable
-internal fun RuntimeScaffoldButton(
+internal fun RuntimeEnvironmentApplyButton(
     runtimeSelectionAllowed: Boolean,
     activity: Activity?,
     viewModel: SnapRackAppViewModel,
@@ -20,8 +20,8 @@ internal fun RuntimeScaffoldButton(
     if (runtimeSelectionAllowed) {
         // Keyed on activity, view model and pending state so the handler is rebuilt when any
         // changes, never capturing a stale activity.
-        val runtimeScaffoldButtonOnClick = remember(activity, viewModel, pendingRuntimeEnvironment) {
-            val runtimeScaffoldButtonDismissButton1 = {
+        val onApply = remember(activity, viewModel, pendingRuntimeEnvironment) {
+            {
                 if (activity != null) {
                     // With no activity nothing is applied, so a click is a silent no-op.
                     viewModel.applyRuntimeEnvironment(
@@ -31,14 +31,12 @@ internal fun RuntimeScaffoldButton(
                         )
                     )
                 }
-                Unit
             }
-            runtimeScaffoldButtonDismissButton1
         }
         // Enabled only when an activity exists and the pending wire value differs from the current
         // one, so reapplying the active environment is impossible.
         Button(
-            onClick = runtimeScaffoldButtonOnClick,
+            onClick = onApply,
             enabled = activity != null && pendingRuntimeEnvironment.value != runtimeEnvironment.value.wireValue,
             content = { Text("Apply") }
         )

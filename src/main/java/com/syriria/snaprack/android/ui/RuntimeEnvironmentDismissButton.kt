@@ -6,16 +6,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-internal fun RuntimeScaffoldDismissButton(viewModel: SnapRackAppViewModel) {
+internal fun RuntimeEnvironmentDismissButton(viewModel: SnapRackAppViewModel) {
     // Remembered per view model so recompositions reuse one click handler instead of allocating a
     // new one.
-    val runtimeScaffoldDismissButtonOnClick = remember(viewModel) {
+    val onDismiss = remember(viewModel) {
         DismissRuntimeEnvironmentOnClick(
             viewModel = viewModel
         )
     }
     TextButton(
-        onClick = runtimeScaffoldDismissButtonOnClick,
+        onClick = onDismiss,
         content = { Text("Cancel") }
     )
 }

@@ -1,5 +1,3 @@
-@file:JvmName("RuntimeEnvironmentKt")
-
 package com.syriria.snaprack.android.runtime
 
 internal fun resolveBuildChannel(): BuildChannel {
