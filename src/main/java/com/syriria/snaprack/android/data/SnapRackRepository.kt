@@ -16,6 +16,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.auth.OAuthProvider
 import com.google.firebase.auth.UserProfileChangeRequest
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.GeoPoint
@@ -1108,7 +1109,7 @@ class SnapRackRepository(
                     "createdAt" to FieldValue.serverTimestamp(),
                     "updatedAt" to FieldValue.serverTimestamp(),
                 ),
-                com.google.firebase.firestore.SetOptions.merge(),
+                SetOptions.merge(),
             ).await()
 
             val existingProfile = firestore.collection("profiles")
@@ -1135,7 +1136,7 @@ class SnapRackRepository(
                         "createdAt" to FieldValue.serverTimestamp(),
                         "updatedAt" to FieldValue.serverTimestamp(),
                     ),
-                    com.google.firebase.firestore.SetOptions.merge(),
+                    SetOptions.merge(),
                 ).await()
                 inviteRef.set(
                     mapOf(
@@ -1143,7 +1144,7 @@ class SnapRackRepository(
                         "acceptedAt" to FieldValue.serverTimestamp(),
                         "acceptedBy" to existingProfile.id,
                     ),
-                    com.google.firebase.firestore.SetOptions.merge(),
+                    SetOptions.merge(),
                 ).await()
             }
         }
@@ -1170,7 +1171,7 @@ class SnapRackRepository(
                     "lineageLabel" to "updated-by-$uid",
                     "updatedAt" to FieldValue.serverTimestamp(),
                 ),
-                com.google.firebase.firestore.SetOptions.merge(),
+                SetOptions.merge(),
             ).await()
 
             firestore.collection("rolloutEvents").document().set(
@@ -1438,7 +1439,7 @@ class SnapRackRepository(
                 "createdAt" to FieldValue.serverTimestamp(),
                 "updatedAt" to FieldValue.serverTimestamp()
             ),
-            com.google.firebase.firestore.SetOptions.merge()
+            SetOptions.merge()
         ).await()
 
         firestore.collection("memberships").document(defaultMembershipId).set(
@@ -1454,7 +1455,7 @@ class SnapRackRepository(
                 "createdAt" to FieldValue.serverTimestamp(),
                 "updatedAt" to FieldValue.serverTimestamp()
             ),
-            com.google.firebase.firestore.SetOptions.merge()
+            SetOptions.merge()
         ).await()
 
         val pendingInvitesSnapshot = if (normalizedEmail.isBlank()) {
@@ -1487,7 +1488,7 @@ class SnapRackRepository(
                     "createdAt" to FieldValue.serverTimestamp(),
                     "updatedAt" to FieldValue.serverTimestamp()
                 ),
-                com.google.firebase.firestore.SetOptions.merge()
+                SetOptions.merge()
             ).await()
 
             inviteDocument.reference.set(
@@ -1496,7 +1497,7 @@ class SnapRackRepository(
                     "acceptedAt" to FieldValue.serverTimestamp(),
                     "acceptedBy" to uid
                 ),
-                com.google.firebase.firestore.SetOptions.merge()
+                SetOptions.merge()
             ).await()
 
             if (profileSnapshot.getString("activeCompanyId").isNullOrBlank()) {
@@ -1528,7 +1529,7 @@ class SnapRackRepository(
                     "createdAt" to FieldValue.serverTimestamp(),
                     "updatedAt" to FieldValue.serverTimestamp()
                 ),
-                com.google.firebase.firestore.SetOptions.merge()
+                SetOptions.merge()
             ).await()
 
             val shouldUseSharedQaCompany = shouldPreferSharedQaCompany(
@@ -1547,7 +1548,7 @@ class SnapRackRepository(
                 "activeCompanyName" to activeCompanyName,
                 "updatedAt" to FieldValue.serverTimestamp()
             ),
-            com.google.firebase.firestore.SetOptions.merge()
+            SetOptions.merge()
         ).await()
 
         firestore.collection("profiles").document(uid).set(
@@ -1557,7 +1558,7 @@ class SnapRackRepository(
                 "email" to normalizedEmail,
                 "updatedTimestamp" to FieldValue.serverTimestamp()
             ),
-            com.google.firebase.firestore.SetOptions.merge()
+            SetOptions.merge()
         ).await()
 
         ensureDefaultRolloutFlags(activeCompanyId)
@@ -1960,7 +1961,7 @@ internal fun LocationDraft.toJson(): JSONObject {
         )
 }
 
-internal fun com.google.firebase.firestore.DocumentSnapshot.toUserProfile(uid: String): UserProfile {
+internal fun DocumentSnapshot.toUserProfile(uid: String): UserProfile {
     return UserProfile(
         id = uid,
         email = getString("email").orEmpty(),
@@ -1976,7 +1977,7 @@ internal fun com.google.firebase.firestore.DocumentSnapshot.toUserProfile(uid: S
     )
 }
 
-internal fun com.google.firebase.firestore.DocumentSnapshot.toCompanyMembership(): CompanyMembership? {
+internal fun DocumentSnapshot.toCompanyMembership(): CompanyMembership? {
     // Memberships without companyId or userId are discarded by returning null from inside the
     // constructor call.
     return CompanyMembership(
@@ -2001,7 +2002,7 @@ internal fun com.google.firebase.firestore.DocumentSnapshot.toCompanyMembership(
     )
 }
 
-internal fun com.google.firebase.firestore.DocumentSnapshot.toCompanyInvite(): CompanyInvite? {
+internal fun DocumentSnapshot.toCompanyInvite(): CompanyInvite? {
     return CompanyInvite(
         id = id,
         companyId = getString("companyId") ?: return null,
@@ -2024,7 +2025,7 @@ internal fun com.google.firebase.firestore.DocumentSnapshot.toCompanyInvite(): C
     )
 }
 
-internal fun com.google.firebase.firestore.DocumentSnapshot.toRolloutFlagSetting(): RolloutFlagSetting? {
+internal fun DocumentSnapshot.toRolloutFlagSetting(): RolloutFlagSetting? {
     return RolloutFlagSetting(
         id = id,
         companyId = getString("companyId") ?: return null,
@@ -2048,7 +2049,7 @@ internal fun com.google.firebase.firestore.DocumentSnapshot.toRolloutFlagSetting
     )
 }
 
-internal fun com.google.firebase.firestore.DocumentSnapshot.toRackSnapshot(): RackSnapshot? {
+internal fun DocumentSnapshot.toRackSnapshot(): RackSnapshot? {
     val companyIdValue = getString("companyId") ?: return null
     val locationNameValue = getString("locationName") ?: return null
     // A document without imageUrl is skipped entirely, even when it carries a photos list.
@@ -2169,7 +2170,7 @@ internal fun com.google.firebase.firestore.DocumentSnapshot.toRackSnapshot(): Ra
     )
 }
 
-internal fun com.google.firebase.firestore.DocumentSnapshot.toFleetPresenceRecord(): FleetPresenceRecord? {
+internal fun DocumentSnapshot.toFleetPresenceRecord(): FleetPresenceRecord? {
     return FleetPresenceRecord(
         id = id,
         userId = getString("userId") ?: return null,
@@ -2198,7 +2199,7 @@ internal fun com.google.firebase.firestore.DocumentSnapshot.toFleetPresenceRecor
     )
 }
 
-internal fun com.google.firebase.firestore.DocumentSnapshot.toUserActionEvent(): UserActionEvent? {
+internal fun DocumentSnapshot.toUserActionEvent(): UserActionEvent? {
     return UserActionEvent(
         id = id,
         companyId = getString("companyId") ?: return null,
@@ -2313,7 +2314,7 @@ internal fun buildDriverActivity(
     )
 }
 
-internal fun com.google.firebase.firestore.DocumentSnapshot.toItem(): Item {
+internal fun DocumentSnapshot.toItem(): Item {
     return Item(
         id = id,
         name = getString("name").orEmpty(),
@@ -2343,7 +2344,7 @@ internal fun com.google.firebase.firestore.DocumentSnapshot.toItem(): Item {
     )
 }
 
-internal fun com.google.firebase.firestore.DocumentSnapshot.toLocation(): Location {
+internal fun DocumentSnapshot.toLocation(): Location {
     // A missing address gives empty strings for every part instead of failing.
     val addressMap = get("address") as? Map<*, *> ?: emptyMap<String, Any>()
     val coordinateValue = get("coordinates")
@@ -2406,7 +2407,7 @@ internal fun com.google.firebase.firestore.DocumentSnapshot.toLocation(): Locati
     )
 }
 
-internal fun com.google.firebase.firestore.DocumentSnapshot.toInvoice(): Invoice {
+internal fun DocumentSnapshot.toInvoice(): Invoice {
     // Lines that are not maps are dropped, but lines with missing fields are kept with defaults.
     val lines = (get("lines") as? List<*>).orEmpty().mapNotNull { raw ->
         val map = raw as? Map<*, *> ?: return@mapNotNull null

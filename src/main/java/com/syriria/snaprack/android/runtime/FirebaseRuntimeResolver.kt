@@ -89,12 +89,11 @@ class FirebaseRuntimeResolver(
         val app = defaultApp()
         // The default database must be obtained without an id; any other id selects a named
         // database in the same app.
-        val firestore = if (metadata.firestoreDatabaseId == "(default)") {
+        return if (metadata.firestoreDatabaseId == "(default)") {
             FirebaseFirestore.getInstance(app)
         } else {
             FirebaseFirestore.getInstance(app, metadata.firestoreDatabaseId)
         }
-        return firestore
     }
 
     fun auth(): FirebaseAuth = FirebaseAuth.getInstance(defaultApp())

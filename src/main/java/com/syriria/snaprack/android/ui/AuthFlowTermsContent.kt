@@ -38,9 +38,7 @@ internal class AuthFlowTermsContent(
             OutlinedButton(onClick = remember(navController) { { navController.navigate("terms_sign_in") } }, modifier = Modifier.fillMaxWidth()) {
                 Text("Open full terms")
             }
-            // The Unit keeps the lambda's return type matching onClick, since popBackStack returns
-            // a Boolean.
-            TextButton(onClick = remember(navController) { { navController.popBackStack(); Unit } }) {
+            TextButton(onClick = remember(navController) { { navController.popBackStack() } }) {
                 Text("Back")
             }
         }

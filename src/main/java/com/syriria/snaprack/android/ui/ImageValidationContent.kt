@@ -120,23 +120,21 @@ internal fun ColumnScope.ImageValidationContent(
                 val confidence = aiConfidence.value.toDoubleOrNull() ?: 0.0
                 val locId = locationId.value
                 val locName = locationName.value
-                val photos = parsedPhotos
                 // The operator note serves as both the review summary and the operator notes
                 // argument.
                 val reviewSummary = operatorNote.value
                 val operatorNotes = operatorNote.value
-                val resolvedAiStatus = aiStatus.value
                 // A blank location id is sent as null so the callback can tell "no known location"
                 // apart from an id.
                 onCreateRackSnapshot(
                     companyId,
                     locId.ifBlank { null },
                     locName,
-                    photos,
+                    parsedPhotos,
                     operatorNotes,
                     // A blank operator note falls back to a placeholder review summary.
                     reviewSummary.ifBlank { "Draft review pending for $locName." },
-                    resolvedAiStatus,
+                    aiStatus.value,
                     confidence.coerceIn(0.0, 1.0),
                     lineageLabel.value,
                 )

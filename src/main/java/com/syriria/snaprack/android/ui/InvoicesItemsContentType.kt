@@ -9,5 +9,5 @@ class InvoicesItemsContentType(
      * The index must be within items; the result is whatever contentType returns for that element,
      * null included.
      */
-    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -80,7 +80,7 @@ internal fun ColumnScope.ItemDetailsCard(
                         item = item
                     )
                 }
-            ) { androidx.compose.material3.Text("Edit") }
+            ) { Text("Edit") }
 
             // Only records the item's id and name as pending; nothing is deleted here.
             TextButton(
@@ -88,7 +88,7 @@ internal fun ColumnScope.ItemDetailsCard(
                     pendingDeleteItemId.value = item.id
                     pendingDeleteItemName.value = item.name
                 }
-            ) { androidx.compose.material3.Text("Delete") }
+            ) { Text("Delete") }
         }
     }
 }

@@ -6,8 +6,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.syriria.snaprack.android.data.LocationDraft
-import kotlin.Pair
-import kotlin.Unit
 
 /**
  * Each row unpacks its key and draft and wraps them in a card; selection state is shared across

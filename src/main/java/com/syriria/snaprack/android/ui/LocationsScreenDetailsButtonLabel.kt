@@ -1,6 +1,7 @@
 package com.syriria.snaprack.android.ui
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
@@ -9,5 +10,5 @@ import androidx.compose.runtime.Composable
  */
 @Composable
 internal fun RowScope.locationsScreenDetailsButtonLabel(isExpanded: Boolean) {
-    androidx.compose.material3.Text(if (isExpanded) "Hide details" else "Details")
+    Text(if (isExpanded) "Hide details" else "Details")
 }

@@ -1,6 +1,7 @@
 package com.syriria.snaprack.android.ui
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -13,7 +14,7 @@ private fun RowScope.locationsScreenFormToggleLabel(
     showCreateForm: MutableState<Boolean>,
     editingLocationId: MutableState<String?>,
 ) {
-    androidx.compose.material3.Text(
+    Text(
         if (showCreateForm.value) {
             // A non-null editing id means the open form holds an existing location, so closing it
             // cancels that edit.

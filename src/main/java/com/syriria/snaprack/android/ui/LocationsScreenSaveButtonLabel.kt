@@ -1,6 +1,7 @@
 package com.syriria.snaprack.android.ui
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -9,7 +10,7 @@ internal fun RowScope.locationsScreenSaveButtonLabel(
     mutationBusy: Boolean,
     editingLocationId: MutableState<String?>,
 ) {
-    androidx.compose.material3.Text(
+    Text(
         when {
             // Busy state is checked first so an in-flight save shows progress even while editing.
             mutationBusy -> "Saving..."

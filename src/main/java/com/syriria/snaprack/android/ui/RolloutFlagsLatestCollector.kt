@@ -1,5 +1,6 @@
 package com.syriria.snaprack.android.ui
 
+import com.syriria.snaprack.android.data.RolloutFlagSetting
 import com.syriria.snaprack.android.data.UserProfile
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
@@ -12,7 +13,7 @@ import kotlinx.coroutines.flow.flowOf
 internal class RolloutFlagsLatestCollector(
     private val viewModel: SnapRackAppViewModel
 ) {
-    suspend operator fun invoke(collector: FlowCollector<List<com.syriria.snaprack.android.data.RolloutFlagSetting>>, profile: UserProfile?) {
+    suspend operator fun invoke(collector: FlowCollector<List<RolloutFlagSetting>>, profile: UserProfile?) {
         val companyId = profile?.activeCompanyId
         // Without an active company there is nothing to observe, so an empty list is emitted instead.
         val flow = if (companyId.isNullOrBlank()) flowOf(emptyList()) else viewModel.repository.observeRolloutFlags(companyId)

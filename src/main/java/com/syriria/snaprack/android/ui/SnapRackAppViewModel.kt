@@ -279,11 +279,10 @@ class SnapRackAppViewModel(application: Application) : AndroidViewModel(applicat
      * launch anything on null.
      */
     fun prepareGoogleSignIn(activity: Activity): Intent? {
-        val intent = repository.buildGoogleSignInIntent(activity).getOrElse { throwable ->
+        return repository.buildGoogleSignInIntent(activity).getOrElse { throwable ->
             notice.value = throwable.message ?: "Google sign-in could not be started."
             return null
         }
-        return intent
     }
 
     fun completeGoogleSignIn(data: Intent?) {

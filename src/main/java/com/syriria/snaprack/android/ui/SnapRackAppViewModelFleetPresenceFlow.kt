@@ -1,5 +1,6 @@
 package com.syriria.snaprack.android.ui
 
+import com.syriria.snaprack.android.data.FleetPresenceRecord
 import com.syriria.snaprack.android.data.UserProfile
 
 import kotlinx.coroutines.flow.FlowCollector
@@ -7,13 +8,9 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
 internal suspend fun SnapRackAppViewModel.emitFleetPresence(
-    collector: FlowCollector<*>,
+    collector: FlowCollector<List<FleetPresenceRecord>>,
     profile: UserProfile?,
 ) {
-    // Unchecked cast to Any? so both repository emissions and the empty list fallback pass
-    // through.
-    @Suppress("UNCHECKED_CAST")
-    val fleetPresenceCollector = collector as FlowCollector<Any?>
     val companyId = profile?.activeCompanyId
     // A null or blank company id emits one empty list, so no repository query runs without a
     // company.
@@ -22,5 +19,5 @@ internal suspend fun SnapRackAppViewModel.emitFleetPresence(
     } else {
         flowOf(emptyList())
     }
-    fleetPresenceCollector.emitAll(flow)
+    collector.emitAll(flow)
 }

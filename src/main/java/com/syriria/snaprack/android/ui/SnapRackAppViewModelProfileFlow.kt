@@ -8,18 +8,14 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
 internal suspend fun SnapRackAppViewModel.emitProfile(
-    collector: FlowCollector<*>,
+    collector: FlowCollector<UserProfile?>,
     user: AuthUser?,
 ) {
-    // The collector arrives untyped; the cast is unchecked, so it must really accept UserProfile
-    // values.
-    @Suppress("UNCHECKED_CAST")
-    val profileCollector = collector as FlowCollector<UserProfile?>
     // A signed-out user yields a single null profile instead of observing the repository.
     val flow = if (user == null) {
         flowOf(null)
     } else {
         repository.observeProfile(user.uid)
     }
-    profileCollector.emitAll(flow)
+    collector.emitAll(flow)
 }
