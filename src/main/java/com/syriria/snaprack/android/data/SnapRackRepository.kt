@@ -185,7 +185,7 @@ class SnapRackRepository(
 
     fun observeUserActionTimeline(companyId: String, userId: String): Flow<List<UserActionEvent>> = callbackFlow {
         val registration = firestore
-            .collection("userActionEvents")
+            .collection(COLLECTION_USER_ACTION_EVENTS)
             .whereEqualTo("companyId", companyId)
             .whereEqualTo("userId", userId)
             .addSnapshotListener { snapshot, error ->
@@ -219,7 +219,7 @@ class SnapRackRepository(
      */
     fun observeCompanyActionTimeline(companyId: String): Flow<List<UserActionEvent>> = callbackFlow {
         val registration = firestore
-            .collection("userActionEvents")
+            .collection(COLLECTION_USER_ACTION_EVENTS)
             .whereEqualTo("companyId", companyId)
             .addSnapshotListener { snapshot, error ->
                 if (error != null) {
@@ -242,7 +242,7 @@ class SnapRackRepository(
         // This listener has no companyId filter, so every tracked invoice is loaded. Scoping to
         // the company, if any, happens inside buildDriverActivity, not in the query.
         val registration = firestore
-            .collection("trackedInvoices")
+            .collection(COLLECTION_INVOICES)
             .addSnapshotListener { trackedInvoicesSnapshot, trackedInvoicesError ->
                 if (trackedInvoicesError != null) {
                     // Only the invoice listener error closes the flow here. A failed membership or
@@ -255,12 +255,12 @@ class SnapRackRepository(
                     .orEmpty()
                 // Memberships and profiles are fetched again on every invoice change.
                 firestore
-                    .collection("memberships")
+                    .collection(COLLECTION_MEMBERSHIPS)
                     .whereEqualTo("companyId", companyId)
                     .get()
                     .addOnSuccessListener { membershipSnapshot ->
                         firestore
-                            .collection("profiles")
+                            .collection(COLLECTION_PROFILES)
                             .get()
                             .addOnSuccessListener { profileSnapshot ->
                                 trySend(
@@ -281,7 +281,7 @@ class SnapRackRepository(
 
     fun observeFleetPresence(companyId: String): Flow<List<FleetPresenceRecord>> = callbackFlow {
         val registration = firestore
-            .collection("fleetPresence")
+            .collection(COLLECTION_FLEET_PRESENCE)
             .whereEqualTo("companyId", companyId)
             .addSnapshotListener { presenceSnapshot, presenceError ->
                 if (presenceError != null) {
@@ -357,7 +357,7 @@ class SnapRackRepository(
         val username = email.substringBefore("@")
         // The profile is written after the auth account and display name exist; if this write
         // fails, the account remains without a profile document.
-        firestore.collection("profiles").document(user.uid).set(
+        firestore.collection(COLLECTION_PROFILES).document(user.uid).set(
             mapOf(
                 "email" to email.trim(),
                 "username" to username,
@@ -389,7 +389,7 @@ class SnapRackRepository(
      */
     suspend fun createItem(item: ItemDraft): Result<Unit> = runCatching {
         val companyScope = currentCompanyScope()
-        firestore.collection("trackedItems").document().set(
+        firestore.collection(COLLECTION_ITEMS).document().set(
             mapOf(
                 "name" to item.name,
                 "gtin" to item.gtin,
@@ -558,7 +558,7 @@ class SnapRackRepository(
         // The company scope is resolved before the write so every update stamps the current
         // company id and name onto the item.
         val companyScope = currentCompanyScope()
-        val document = firestore.collection("trackedItems").document(id)
+        val document = firestore.collection(COLLECTION_ITEMS).document(id)
         // SetOptions.merge() overwrites only the listed fields, so fields written elsewhere on the
         // document survive; without it set() would replace the whole document.
         document.set(
@@ -582,7 +582,7 @@ class SnapRackRepository(
     suspend fun deleteItem(id: String): Result<Unit> = runCatching {
         // Detach the item from every location that references it before deleting the item itself.
         val locations =
-            firestore.collection("trackedLocations").whereArrayContains("itemIds", id).get().await()
+            firestore.collection(COLLECTION_LOCATIONS).whereArrayContains("itemIds", id).get().await()
         for (snapshot in locations.documents) {
             // Rebuilds the list without entries whose itemId matches. A missing or non-list field
             // becomes an empty list, and entries that are not maps are dropped along with the
@@ -604,7 +604,7 @@ class SnapRackRepository(
         }
         // Runs only after every location update succeeded; any earlier exception is caught by
         // runCatching and returned as a failure, so the item is kept.
-        firestore.collection("trackedItems").document(id).delete().await()
+        firestore.collection(COLLECTION_ITEMS).document(id).delete().await()
     }
 
     suspend fun createLocation(location: LocationDraft): Result<Unit> = runCatching {
@@ -614,7 +614,7 @@ class SnapRackRepository(
         val company = currentCompanyScope()
         // document() with no id generates a new random id, so each call creates a separate
         // location even for identical drafts.
-        val docRef = firestore.collection("trackedLocations").document()
+        val docRef = firestore.collection(COLLECTION_LOCATIONS).document()
         docRef.set(
             mapOf(
                 "name" to mappedLocation.name,
@@ -673,7 +673,7 @@ class SnapRackRepository(
         // SetOptions.merge() leaves fields not listed here untouched, so createdAt written by
         // createLocation survives an update; without merge it would be dropped. Nested maps such
         // as address are merged key by key.
-        firestore.collection("trackedLocations").document(id).set(
+        firestore.collection(COLLECTION_LOCATIONS).document(id).set(
             mapOf(
                 "name" to mappedLocation.name,
                 "address" to
@@ -726,7 +726,7 @@ class SnapRackRepository(
     suspend fun deleteLocation(id: String): Result<Unit> = runCatching {
         // The check stops at the first invoice that references the location. Deletion runs as a
         // separate write afterwards, so an invoice added in between is not caught.
-        val rows = firestore.collection("trackedInvoices")
+        val rows = firestore.collection(COLLECTION_INVOICES)
             .whereEqualTo("locationId", id)
             .limit(1)
             .get()
@@ -736,13 +736,13 @@ class SnapRackRepository(
                 "Cannot delete location that is in use by an invoice.",
             )
         }
-        firestore.collection("trackedLocations").document(id).delete().await()
+        firestore.collection(COLLECTION_LOCATIONS).document(id).delete().await()
     }
 
     suspend fun fetchLocationItemPrices(locationId: String): Result<Map<String, Double>> = runCatching {
-        val docs = firestore.collection("trackedLocations")
+        val docs = firestore.collection(COLLECTION_LOCATIONS)
             .document(locationId)
-            .collection("itemPrices")
+            .collection(SUBCOLLECTION_ITEM_PRICES)
             .get()
             .await()
         buildMap {
@@ -802,14 +802,14 @@ class SnapRackRepository(
      */
     suspend fun createInvoice(invoice: InvoiceDraft): Result<Unit> = runCatching {
         val currentUser = auth.currentUser ?: error("Sign in is required before creating invoices.")
-        val profileSnap = firestore.collection("profiles").document(currentUser.uid).get().await()
+        val profileSnap = firestore.collection(COLLECTION_PROFILES).document(currentUser.uid).get().await()
         // Either field may be null; the invoice is still created and stores the nulls as they are.
         val companyId = profileSnap.getString("activeCompanyId")
         val companyName = profileSnap.getString("activeCompanyName")
         // Reserved before the invoice document exists, so number and numberSeq are fixed for the
         // PDF and the stored record alike.
         val slot = reserveInvoiceSlot(currentUser.uid)
-        val invoiceRef = firestore.collection("trackedInvoices").document()
+        val invoiceRef = firestore.collection(COLLECTION_INVOICES).document()
         val createdAt = Date()
         // PDF failure is swallowed so the invoice is still saved; the document id is taken before
         // the write so the PDF can reference it.
@@ -868,7 +868,7 @@ class SnapRackRepository(
                 locationId = invoice.locationId,
                 locationName = invoice.locationName,
                 sourceType = "invoice_checkin",
-                platform = "android",
+                platform = PLATFORM_ANDROID,
             ).getOrThrow()
         }
     }
@@ -887,7 +887,7 @@ class SnapRackRepository(
                     .signOut()
                     .await()
             }.onFailure { error ->
-                Log.w("SnapRackRepository", "Failed to clear Google sign-in state after sign-out.", error)
+                Log.w(TAG, "Failed to clear Google sign-in state after sign-out.", error)
             }
         }
 
@@ -896,13 +896,13 @@ class SnapRackRepository(
             CredentialManager.create(appContext)
                 .clearCredentialState(ClearCredentialStateRequest())
         }.onFailure { error ->
-            Log.w("SnapRackRepository", "Failed to clear credential provider state after sign-out.", error)
+            Log.w(TAG, "Failed to clear credential provider state after sign-out.", error)
         }
     }
 
     private suspend fun currentCompanyScope(): CurrentCompanyScope {
         val currentUser = auth.currentUser ?: error("Sign in is required before using company-scoped data.")
-        val profileSnap = firestore.collection("profiles").document(currentUser.uid).get().await()
+        val profileSnap = firestore.collection(COLLECTION_PROFILES).document(currentUser.uid).get().await()
         // A blank id counts as missing, unlike createInvoice, which tolerates no company.
         val companyId = profileSnap.getString("activeCompanyId")?.takeIf { it.isNotBlank() }
             ?: error("An active company is required before editing records.")
@@ -917,7 +917,7 @@ class SnapRackRepository(
         // A blank id is not rejected here, unlike in signOut.
         if (webClientId == null) {
             Log.e(
-                "SnapRackRepository",
+                TAG,
                 "Google sign-in is unavailable because default_web_client_id is missing for ${runtimeResolver.currentMetadata().installIdentifier}.",
             )
             return Result.failure(
@@ -934,7 +934,7 @@ class SnapRackRepository(
             )
         } catch (error: Throwable) {
             Log.e(
-                "SnapRackRepository",
+                TAG,
                 "Failed to build Google sign-in intent for ${runtimeResolver.currentMetadata().installIdentifier}: ${error.message}",
                 error,
             )
@@ -1092,11 +1092,11 @@ class SnapRackRepository(
     ): Result<Unit> {
         return runCatching {
             val user = auth.currentUser ?: error("Sign in is required before inviting teammates.")
-            val company = firestore.collection("companies").document(companyId).get().await()
+            val company = firestore.collection(COLLECTION_COMPANIES).document(companyId).get().await()
             val companyName = company.getString("name") ?: error("Active company could not be resolved.")
             val normalizedEmail = invitedEmail.trim().lowercase()
             val inviteDocumentId = "${companyId}_${normalizedEmail.replace(Regex("[^a-z0-9]+"), "-")}"
-            val inviteRef = firestore.collection("companyInvites").document(inviteDocumentId)
+            val inviteRef = firestore.collection(COLLECTION_COMPANY_INVITES).document(inviteDocumentId)
             inviteRef.set(
                 mapOf(
                     "companyId" to companyId,
@@ -1112,7 +1112,7 @@ class SnapRackRepository(
                 SetOptions.merge(),
             ).await()
 
-            val existingProfile = firestore.collection("profiles")
+            val existingProfile = firestore.collection(COLLECTION_PROFILES)
                 .whereEqualTo("email", normalizedEmail)
                 .limit(1)
                 .get()
@@ -1123,7 +1123,7 @@ class SnapRackRepository(
             // An invitee who already has a profile gets an active membership and the invite is accepted at once.
             if (existingProfile != null) {
                 val membershipId = "${companyId}_${existingProfile.id}"
-                firestore.collection("memberships").document(membershipId).set(
+                firestore.collection(COLLECTION_MEMBERSHIPS).document(membershipId).set(
                     mapOf(
                         "companyId" to companyId,
                         "companyName" to companyName,
@@ -1158,7 +1158,7 @@ class SnapRackRepository(
         return runCatching {
             val uid = auth.currentUser?.uid ?: error("Sign in is required before updating rollout flags.")
             ensureDefaultRolloutFlags(companyId)
-            val flagRef = firestore.collection("rolloutFlags").document("${companyId}__$key")
+            val flagRef = firestore.collection(COLLECTION_ROLLOUT_FLAGS).document("${companyId}__$key")
             val previous = flagRef.get().await()
             val previousStatus = previous.getString("status") ?: "off"
 
@@ -1174,7 +1174,7 @@ class SnapRackRepository(
                 SetOptions.merge(),
             ).await()
 
-            firestore.collection("rolloutEvents").document().set(
+            firestore.collection(COLLECTION_ROLLOUT_EVENTS).document().set(
                 mapOf(
                     "companyId" to companyId,
                     "key" to key,
@@ -1208,7 +1208,7 @@ class SnapRackRepository(
         val uid = auth.currentUser?.uid ?: error("Sign in is required before capturing rack history.")
         // The document ID is generated on the client before the write, so each call creates a new
         // snapshot rather than replacing one.
-        val ref = firestore.collection("rackSnapshots").document()
+        val ref = firestore.collection(COLLECTION_RACK_SNAPSHOTS).document()
         // The first photo doubles as the primary photo and image URL. An empty list leaves both
         // fields null instead of omitting them.
         val leadPhoto = photos.firstOrNull()
@@ -1301,7 +1301,7 @@ class SnapRackRepository(
             "schemaVersion" to 1
         )
         // One presence document per company and user, merged on each update.
-        firestore.collection("fleetPresence")
+        firestore.collection(COLLECTION_FLEET_PRESENCE)
             .document("${companyId}_$uid")
             .set(payload, SetOptions.merge())
             .await()
@@ -1311,7 +1311,7 @@ class SnapRackRepository(
         // Only the first matching membership is read, and a non-active status fails the same way
         // as no match. A user with several membership documents for one company may therefore be
         // rejected if the first one returned is not active.
-        return firestore.collection("memberships")
+        return firestore.collection(COLLECTION_MEMBERSHIPS)
             .whereEqualTo("userId", uid)
             .whereEqualTo("companyId", companyId)
             .limit(1)
@@ -1337,14 +1337,14 @@ class SnapRackRepository(
             // A non-blank id takes precedence, and a missing document resolves to null without
             // falling back to the name lookup.
             !locationId.isNullOrBlank() ->
-                firestore.collection("trackedLocations")
+                firestore.collection(COLLECTION_LOCATIONS)
                     .document(locationId)
                     .get()
                     .await()
                     .takeIf { it.exists() }
                     ?.toLocation()
             !locationName.isNullOrBlank() ->
-                firestore.collection("trackedLocations")
+                firestore.collection(COLLECTION_LOCATIONS)
                     .whereEqualTo("companyId", companyId)
                     .whereEqualTo("name", locationName)
                     .limit(1)
@@ -1358,7 +1358,7 @@ class SnapRackRepository(
         val membership = resolveCompanyMembership(uid = uid, companyId = companyId)
         val coordinates = resolvedLocation?.coordinates
 
-        firestore.collection("fleetPresence")
+        firestore.collection(COLLECTION_FLEET_PRESENCE)
             .document("${companyId}_${uid}")
             .set(
                 mapOf(
@@ -1390,7 +1390,7 @@ class SnapRackRepository(
         // as a failed Result rather than throwing.
         val uid = auth.currentUser?.uid
             ?: throw IllegalStateException("Sign in is required before recording timeline events.")
-        val actionRef = firestore.collection("userActionEvents").document()
+        val actionRef = firestore.collection(COLLECTION_USER_ACTION_EVENTS).document()
         actionRef.set(
             mapOf(
                 "companyId" to companyId,
@@ -1416,7 +1416,7 @@ class SnapRackRepository(
         email: String?,
         displayName: String?
     ) {
-        val profileSnapshot = firestore.collection("profiles").document(uid).get().await()
+        val profileSnapshot = firestore.collection(COLLECTION_PROFILES).document(uid).get().await()
         val normalizedEmail = email.orEmpty().trim().lowercase(Locale.ROOT)
         val defaultCompanyId = "company-$uid"
         val defaultCompanyName = buildDefaultCompanyName(
@@ -1430,7 +1430,7 @@ class SnapRackRepository(
         val defaultMembershipId = "${defaultCompanyId}_$uid"
         val sharedQaCompany = fetchSharedQaCompanyIfAvailable()
 
-        firestore.collection("companies").document(defaultCompanyId).set(
+        firestore.collection(COLLECTION_COMPANIES).document(defaultCompanyId).set(
             mapOf(
                 "name" to defaultCompanyName,
                 "code" to defaultCompanyCode,
@@ -1442,7 +1442,7 @@ class SnapRackRepository(
             SetOptions.merge()
         ).await()
 
-        firestore.collection("memberships").document(defaultMembershipId).set(
+        firestore.collection(COLLECTION_MEMBERSHIPS).document(defaultMembershipId).set(
             mapOf(
                 "companyId" to defaultCompanyId,
                 "companyName" to defaultCompanyName,
@@ -1461,7 +1461,7 @@ class SnapRackRepository(
         val pendingInvitesSnapshot = if (normalizedEmail.isBlank()) {
             null
         } else {
-            firestore.collection("companyInvites")
+            firestore.collection(COLLECTION_COMPANY_INVITES)
                 .whereEqualTo("invitedEmail", normalizedEmail)
                 .whereEqualTo("status", "pending")
                 .get()
@@ -1475,7 +1475,7 @@ class SnapRackRepository(
             val companyId = inviteDocument.getString("companyId") ?: return@forEach
 
             val companyName = inviteDocument.getString("companyName") ?: "SnapRack Ops"
-            firestore.collection("memberships").document("${companyId}_$uid").set(
+            firestore.collection(COLLECTION_MEMBERSHIPS).document("${companyId}_$uid").set(
                 mapOf(
                     "companyId" to companyId,
                     "companyName" to companyName,
@@ -1507,7 +1507,7 @@ class SnapRackRepository(
         }
 
         if (sharedQaCompany != null) {
-            firestore.collection("memberships").document("${sharedQaCompany.id}_$uid").set(
+            firestore.collection(COLLECTION_MEMBERSHIPS).document("${sharedQaCompany.id}_$uid").set(
                 mapOf(
                     "companyId" to sharedQaCompany.id,
                     "companyName" to sharedQaCompany.name,
@@ -1515,7 +1515,7 @@ class SnapRackRepository(
                     "userEmail" to normalizedEmail,
                     "role" to "manager",
                     "status" to "active",
-                    "invitedBy" to "qa-manager",
+                    "invitedBy" to SHARED_QA_MANAGER_UID,
                     "invitedByEmail" to "qa-manager@demo.example",
                     "rootOrgId" to sharedQaCompany.id,
                     "orgId" to sharedQaCompany.id,
@@ -1524,7 +1524,7 @@ class SnapRackRepository(
                     "isDeleted" to false,
                     "deletedAt" to null,
                     "deletedBy" to null,
-                    "createdBy" to "qa-manager",
+                    "createdBy" to SHARED_QA_MANAGER_UID,
                     "updatedBy" to uid,
                     "createdAt" to FieldValue.serverTimestamp(),
                     "updatedAt" to FieldValue.serverTimestamp()
@@ -1542,7 +1542,7 @@ class SnapRackRepository(
             }
         }
 
-        firestore.collection("users").document(uid).set(
+        firestore.collection(COLLECTION_USERS).document(uid).set(
             mapOf(
                 "activeCompanyId" to activeCompanyId,
                 "activeCompanyName" to activeCompanyName,
@@ -1551,7 +1551,7 @@ class SnapRackRepository(
             SetOptions.merge()
         ).await()
 
-        firestore.collection("profiles").document(uid).set(
+        firestore.collection(COLLECTION_PROFILES).document(uid).set(
             mapOf(
                 "activeCompanyId" to activeCompanyId,
                 "activeCompanyName" to activeCompanyName,
@@ -1572,8 +1572,8 @@ class SnapRackRepository(
         }
 
         val document = firestore
-            .collection("companies")
-            .document("qa-company")
+            .collection(COLLECTION_COMPANIES)
+            .document(SHARED_QA_COMPANY_ID)
             .get()
             .await()
 
@@ -1602,7 +1602,7 @@ class SnapRackRepository(
     private suspend fun ensureDefaultRolloutFlags(companyId: String) {
         defaultRolloutFlags.forEach { flag ->
             val flagRef = firestore
-                .collection("rolloutFlags")
+                .collection(COLLECTION_ROLLOUT_FLAGS)
                 .document("${companyId}__${flag.key}")
             // Only missing flags are seeded, so a status set earlier survives sign-ins and updates.
             if (flagRef.get().await().exists()) return@forEach
@@ -1663,7 +1663,7 @@ class SnapRackRepository(
 
     // Bumps the per-user counter and records the reserved number in one transaction.
     private suspend fun reserveInvoiceSlot(uid: String): InvoiceNumberSlot {
-        val userRef = firestore.collection("users").document(uid)
+        val userRef = firestore.collection(COLLECTION_USERS).document(uid)
         val counterRef = userRef.collection("invoiceNumbers")
 
         return firestore.runTransaction { transaction ->
@@ -1719,9 +1719,9 @@ class SnapRackRepository(
             touched = true
             batch.set(
                 firestore
-                    .collection("trackedLocations")
+                    .collection(COLLECTION_LOCATIONS)
                     .document(locationId)
-                    .collection("itemPrices")
+                    .collection(SUBCOLLECTION_ITEM_PRICES)
                     .document(line.itemId),
                 mapOf(
                     "itemId" to line.itemId,
@@ -1798,9 +1798,6 @@ class SnapRackRepository(
         val numberSeq: String
     )
 
-    /**
-     * Holds only the private SharedQaCompany pairing; exposes no public members.
-     */
     // Pairs a company's id with its display name.
     private data class SharedQaCompany(
         val id: String,

@@ -1,6 +1,7 @@
 package com.syriria.snaprack.android.runtime
 
 import android.content.Context
+import com.syriria.snaprack.android.BuildConfig
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -41,22 +42,22 @@ class FirebaseRuntimeResolver(
             buildChannel,
             defaultEnvironment,
             allowedEnvironments,
-            "SnapRack",
-            "com.syriria.snaprack.android",
+            BuildConfig.SNAPRACK_VISIBLE_APP_NAME,
+            BuildConfig.SNAPRACK_INSTALL_IDENTIFIER,
             "example-project",
             androidAppId,
             when (environment) {
                 // Must stay "(default)": firestore() compares against this exact string to choose
                 // the default-database instance.
-                RuntimeEnvironment.Production -> "(default)"
-                RuntimeEnvironment.Dev -> "dev-main"
-                RuntimeEnvironment.Staging -> "staging"
+                RuntimeEnvironment.Production -> BuildConfig.SNAPRACK_PRODUCTION_FIRESTORE_DATABASE
+                RuntimeEnvironment.Dev -> BuildConfig.SNAPRACK_DEV_FIRESTORE_DATABASE
+                RuntimeEnvironment.Staging -> BuildConfig.SNAPRACK_STAGING_FIRESTORE_DATABASE
             },
             when (environment) {
                 // Production uses an empty value while Dev and Staging carry a suffix.
-                RuntimeEnvironment.Production -> ""
-                RuntimeEnvironment.Dev -> "dev"
-                RuntimeEnvironment.Staging -> "staging"
+                RuntimeEnvironment.Production -> BuildConfig.SNAPRACK_PRODUCTION_STORAGE_PREFIX
+                RuntimeEnvironment.Dev -> BuildConfig.SNAPRACK_DEV_STORAGE_PREFIX
+                RuntimeEnvironment.Staging -> BuildConfig.SNAPRACK_STAGING_STORAGE_PREFIX
             },
             storageBucket,
             System.getProperty("snaprack.webOrigin") ?: when (environment) {
@@ -89,7 +90,7 @@ class FirebaseRuntimeResolver(
         val app = defaultApp()
         // The default database must be obtained without an id; any other id selects a named
         // database in the same app.
-        return if (metadata.firestoreDatabaseId == "(default)") {
+        return if (metadata.firestoreDatabaseId == DEFAULT_FIRESTORE_DATABASE_ID) {
             FirebaseFirestore.getInstance(app)
         } else {
             FirebaseFirestore.getInstance(app, metadata.firestoreDatabaseId)

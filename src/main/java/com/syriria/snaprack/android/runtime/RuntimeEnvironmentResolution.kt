@@ -1,18 +1,20 @@
 package com.syriria.snaprack.android.runtime
 
+import com.syriria.snaprack.android.BuildConfig
+
 internal fun resolveBuildChannel(): BuildChannel {
-    return BuildChannel.fromWireValue("production")
+    return BuildChannel.fromWireValue(BuildConfig.SNAPRACK_BUILD_CHANNEL)
 }
 
 internal fun resolveDefaultRuntimeEnvironment(): RuntimeEnvironment {
-    return RuntimeEnvironment.fromWireValue("production")
+    return RuntimeEnvironment.fromWireValue(BuildConfig.SNAPRACK_RUNTIME_ENVIRONMENT_DEFAULT)
 }
 
 internal fun resolveAllowedRuntimeEnvironments(): List<RuntimeEnvironment> {
     // A comma-separated list: blanks are dropped, aliases collapse to one entry through
     // distinct(), and an empty result falls back to the default environment, so the list is never
     // empty.
-    return "production"
+    return BuildConfig.SNAPRACK_ALLOWED_RUNTIME_ENVIRONMENTS
         .split(",")
         .mapNotNull { value ->
             value.trim()
@@ -55,4 +57,4 @@ internal fun runtimeAvailabilityReason(
     return "${buildChannel.label} builds can only use $allowedLabels."
 }
 
-private const val DEFAULT_FIRESTORE_DATABASE_ID = "(default)"
+internal const val DEFAULT_FIRESTORE_DATABASE_ID = "(default)"
