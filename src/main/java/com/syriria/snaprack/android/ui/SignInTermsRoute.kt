@@ -8,8 +8,8 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * Terms screen opened from sign-in; differs from the sign-up variant only in its back label and
- * back route.
+ * Terms screen opened from sign-in; differs from the sign-up variant only in its continue label
+ * and back route.
  */
 private class SignInTermsRoute(
     private val viewModel: SnapRackAppViewModel,

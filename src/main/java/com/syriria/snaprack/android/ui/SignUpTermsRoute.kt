@@ -8,7 +8,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * Terms screen opened from sign-up; same as the sign-in variant except the back label and target
+ * Terms screen opened from sign-up; same as the sign-in variant except the continue label and back
  * route.
  */
 private class SignUpTermsRoute(
